@@ -1,0 +1,6 @@
+package com.galvevan.mobile.data
+
+/**
+ * Nullable day count, so an absent duration stays distinct from zero days.
+ */
+data class ExpirationBody(val durationDays: Int?)

@@ -1,0 +1,15 @@
+package com.galvevan.mobile.data
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * JSON keys "trailer" and "logo" feed these fields, so properties rename freely.
+ */
+data class HeroMedia(
+    @SerializedName("trailer") val trailerKey: String?,
+    @SerializedName("logo") val logoPath: String?,
+    val rating: String?,
+    val cast: List<CastMember>,
+    /** Whether the trailer is reported as cached; null when unknown. */
+    @SerializedName("trailerCached") val trailerCached: Boolean? = null,
+)

@@ -1,0 +1,5 @@
+package com.galvevan.mobile.data
+
+data class SelectProfileBody(
+    val pin: String? = null,
+)

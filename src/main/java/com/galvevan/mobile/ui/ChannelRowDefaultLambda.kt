@@ -1,0 +1,8 @@
+package com.galvevan.mobile.ui
+
+/**
+ * Stateless singleton that returns null for every argument.
+ */
+internal object ChannelRowDefaultLambda : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,6 @@
+package com.galvevan.mobile.ui
+
+/**
+ * Pairs an overlay indicator kind with its integer value.
+ */
+private data class FeedbackState(val kind: FeedbackKind, val displayValue: Int)

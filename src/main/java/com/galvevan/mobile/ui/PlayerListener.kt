@@ -1,0 +1,125 @@
+package com.galvevan.mobile.ui
+
+import android.util.Log
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.media3.common.C
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
+import androidx.media3.exoplayer.ExoPlayer
+import com.galvevan.mobile.data.PlayerActiveBus
+
+/** Lógica del listener del player: error, isPlaying, firstFrame, aspecto, discontinuity, rebuffer y pistas. */
+class PlayerListener(
+    private val onPlaybackError: () -> Unit,
+    private val isPlayingState: MutableState<Boolean>,
+    private val firstFrameShownState: MutableState<Boolean>,
+    private val lastSeekAtState: MutableLongState,
+    private val exoPlayer: ExoPlayer,
+    private val rebufferCountState: MutableIntState,
+    private val onActiveAudioLanguage: (String?) -> Unit,
+    private val state: PlayerUiState.Ready,
+    private val autoAudioAppliedState: MutableState<Boolean>,
+) : Player.Listener {
+
+    override fun onPlayerError(error: PlaybackException) {
+        onPlaybackError()
+    }
+
+    override fun onIsPlayingChanged(playing: Boolean) {
+        isPlayingState.value = playing
+    }
+
+    override fun onRenderedFirstFrame() {
+        firstFrameShownState.value = true
+    }
+
+    override fun onVideoSizeChanged(videoSize: VideoSize) {
+        PlayerActiveBus.updateAspect(videoSize.width, videoSize.height)
+    }
+
+    override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
+        if (reason == Player.DISCONTINUITY_REASON_SEEK) {
+            // Wall-clock time of the last user seek, used to ignore seek-induced buffering.
+            lastSeekAtState.longValue = System.currentTimeMillis()
+        }
+    }
+
+    /** Cuenta un rebuffer cuando el player pasa a STATE_BUFFERING con playWhenReady=true,
+     * con más de 3s reproducidos y sin un seek en los últimos 6s. */
+    override fun onPlaybackStateChanged(playbackState: Int) {
+        // Only buffering while playback is wanted and past the first 3 s counts, so initial
+        // loading is excluded. Buffering within 6 s of a seek is excluded too. For example, a seek
+        // at T followed by buffering at T+4 s is not counted.
+        if (playbackState == Player.STATE_BUFFERING
+            && exoPlayer.playWhenReady
+            && exoPlayer.currentPosition > 3_000
+            && System.currentTimeMillis() - lastSeekAtState.longValue > 6_000L
+        ) {
+            rebufferCountState.intValue += 1
+        }
+    }
+
+    /** Informa el idioma de la pista de audio activa (null si no hay o está en blanco). Una sola
+     * vez por stream, y solo si el servidor no aplicó ya un seek de reanudación, aplica la pista
+     * de audio preferida. Si hay idioma automático de subtítulos, selecciona la primera pista de
+     * texto en español o en ese idioma. */
+    override fun onTracksChanged(tracks: Tracks) {
+        // Takes the first selected track across all audio groups. A blank or absent language
+        // becomes null.
+        val effectiveLang = tracks.groups
+            .asSequence()
+            .filter { it.type == C.TRACK_TYPE_AUDIO }
+            .flatMap { g -> (0 until g.length).map { g to it } }
+            .firstOrNull { (g, t) -> g.isTrackSelected(t) }
+            ?.let { (g, t) -> g.getTrackFormat(t).language?.takeIf { it.isNotBlank() } }
+        onActiveAudioLanguage(effectiveLang)
+
+        // Una sola vez por stream, en cuanto hay alguna pista de audio cargada.
+        if (!autoAudioAppliedState.value && !state.serverHandledSeek) {
+            val hasAudio = tracks.groups.any { it.type == C.TRACK_TYPE_AUDIO && it.length > 0 }
+            if (hasAudio) {
+                // The flag is set before trying the selection, so a missing preference or a failed
+                // apply is not retried on later track changes.
+                autoAudioAppliedState.value = true
+                val preferred = pickPreferredAudioTrack(state.response.audioTracks)
+                if (preferred != null) {
+                    val idx = state.response.audioTracks.indexOf(preferred)
+                    if (applyAudioSelection(exoPlayer, preferred, idx)) {
+                        // Reported only after the selection succeeds, replacing the language
+                        // reported above.
+                        onActiveAudioLanguage(preferred.language)
+                        Log.i("GalvevanPlayer", "auto-audio: '${preferred.title}' (idx=${preferred.streamIndex}) aplicada al arrancar")
+                    }
+                }
+            }
+        }
+
+        // Subtítulos embebidos: solo si hay idioma automático de subtítulos.
+        val autoLang = state.autoSubtitleLanguage ?: return
+        val pick = tracks.groups
+            .asSequence()
+            .filter { it.type == C.TRACK_TYPE_TEXT }
+            .flatMap { g -> (0 until g.length).map { g to it } }
+            .firstOrNull { (g, t) ->
+                val lang = g.getTrackFormat(t).language?.lowercase().orEmpty()
+                // Codes are lowercased before the prefix checks, but autoLang is compared as-is.
+                // This runs on every track change, not just once.
+                lang.startsWith("spa") || lang.startsWith("es") || lang == autoLang
+            }
+        // El override se aplica sobre los parámetros actuales del player.
+        if (pick != null) {
+            val (group, idx) = pick
+            // setOverrideForType replaces any earlier text override and keeps the other current
+            // parameters.
+            exoPlayer.trackSelectionParameters = exoPlayer.trackSelectionParameters
+                .buildUpon()
+                .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, idx))
+                .build()
+        }
+    }
+}

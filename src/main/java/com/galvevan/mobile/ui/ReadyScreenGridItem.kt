@@ -1,0 +1,94 @@
+package com.galvevan.mobile.ui
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.onGloballyPositioned
+
+import com.galvevan.mobile.data.Profile
+
+import kotlin.ranges.coerceAtLeast
+import kotlin.ranges.coerceIn
+
+private class ReadyScreenGridItem(
+    private val items: List<Profile>,
+    private val animProgress: Animatable<Float, AnimationVector1D>,
+    private val profiles: List<Profile>,
+    private val targetCenter: Offset,
+    private val activeProfileId: Long,
+    private val selectedForAnimDelegate: MutableState<Profile?>,
+    private val selectedTileCenterDelegate: MutableState<Offset?>,
+    private val managingDelegate: MutableState<Boolean>,
+    private val editorTargetDelegate: MutableState<Profile?>,
+    private val showEditorDelegate: MutableState<Boolean>,
+    private val pinPromptTargetDelegate: MutableState<Profile?>,
+    private val pinErrorDelegate: MutableState<String?>,
+) : @Composable LazyGridItemScope.(Int) -> Unit {
+
+    @Composable
+    override fun invoke(scope: LazyGridItemScope, i: Int) {
+        val profile = items[i]
+        val selected = selectedForAnim(selectedForAnimDelegate)
+        val isSelected = selected?.id == profile.id
+        val progress = animProgress.value
+        // Position in the full profile list, or -1 if absent, passed to the slide animation.
+        val selectedIdx = profiles.indexOf(profile)
+
+        val slideAnim = remember { Animatable(0f) }
+        // Unit key runs the slide once per item entering composition, not on recomposition.
+        LaunchedEffect(Unit) {
+            slideAnim.selectionAnimation(selectedIdx)
+        }
+
+        // Other tiles fade out as the selected one animates. With no selection, every tile stays
+        // fully opaque.
+        val animAlpha = if (selected != null && !isSelected) {
+            (1f - progress).coerceAtLeast(0f)
+        } else 1f
+
+        // The selected tile shrinks linearly to 0.15 of its size at progress 1.
+        val animScale = if (isSelected) 1f - (0.85f * progress) else 1f
+
+        val animFade = if (isSelected) {
+            val fadeOutStart = 0.65f
+            // The fade starts at progress 0.65 and spans the remaining 0.35, e.g. progress 0.825
+            // gives fadeProgress 0.5 and alpha 0.5, reaching 0 at 1.0.
+            val fadeProgress = ((progress - fadeOutStart) / 0.35f).coerceAtLeast(0f)
+            (1f - fadeProgress).coerceIn(0f, 1f)
+        } else 1f
+
+        var translateX = 0f
+        var translateY = 0f
+        if (isSelected && selectedTileCenter(selectedTileCenterDelegate) != null) {
+            val tc = selectedTileCenter(selectedTileCenterDelegate)!!
+            // At progress 1 the tile's recorded center lands exactly on targetCenter. It stays
+            // untranslated until its center has been recorded.
+            translateX = (targetCenter.x - tc.x) * progress
+            translateY = (targetCenter.y - tc.y) * progress
+        }
+
+        ProfileTile(
+            profile = profile,
+            isResume = profile.id == activeProfileId,
+            onClick = tileClickAction(
+                profile, activeProfileId, managingDelegate, editorTargetDelegate,
+                showEditorDelegate, selectedForAnimDelegate, pinPromptTargetDelegate,
+                pinErrorDelegate
+            ),
+            modifier = Modifier
+                .onGloballyPositioned(onGloballyPositioned = tileCenterListener(isSelected, selectedTileCenterDelegate))
+                .graphicsLayer(
+                    block = tileLayerBlock(slideAnim, translateX, translateY, animScale, isSelected, animFade, animAlpha),
+                )
+                ,
+            isManaging = managing(managingDelegate),
+        )
+    }
+}

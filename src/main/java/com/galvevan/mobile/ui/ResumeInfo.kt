@@ -1,0 +1,12 @@
+package com.galvevan.mobile.ui
+
+/**
+ * Resume details for one target item and its first episode.
+ */
+private data class ResumeInfo(
+    val targetItemId: Long,
+    val firstEpisodeId: Long,
+    val label: String,
+    val progressFraction: Double,
+    val hasProgress: Boolean,
+)

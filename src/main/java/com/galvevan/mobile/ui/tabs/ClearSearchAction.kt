@@ -1,0 +1,12 @@
+package com.galvevan.mobile.ui.tabs
+
+import com.galvevan.mobile.ui.SearchViewModel
+
+private class ClearSearchAction(
+    private val receiver: SearchViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        // Only delegates to the view model it was built with and holds no state of its own.
+        receiver.clear()
+    }
+}
