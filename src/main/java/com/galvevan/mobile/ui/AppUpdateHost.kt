@@ -24,10 +24,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galvevan.mobile.data.AppUpdater
-import com.galvevan.mobile.ui.theme.knBrandOrange
-import com.galvevan.mobile.ui.theme.knDeepBlack
-import com.galvevan.mobile.ui.theme.knMutedGray
-import com.galvevan.mobile.ui.theme.knSoftGray
+import com.galvevan.mobile.ui.theme.KnBrandOrange
+import com.galvevan.mobile.ui.theme.KnDeepBlack
+import com.galvevan.mobile.ui.theme.KnMutedGray
+import com.galvevan.mobile.ui.theme.KnSoftGray
 import kotlinx.coroutines.launch
 
 // ============================================================================
@@ -85,7 +85,7 @@ fun AppUpdateHost() {
                             Text(
                                 s.info.releaseNotes,
                                 fontSize = 12.sp,
-                                color = knMutedGray,
+                                color = KnMutedGray,
                             )
                         }
                     }
@@ -99,19 +99,19 @@ fun AppUpdateHost() {
                                 AppUpdater.download(context, s.info)
                             }
                         },
-                    ) { Text("Actualizar", color = knBrandOrange) }
+                    ) { Text("Actualizar", color = KnBrandOrange) }
                 },
                 dismissButton = {
                     if (!s.info.mandatory) {
                         // Left out when the update is mandatory, so Actualizar is the only button.
                         TextButton(onClick = { AppUpdater.dismiss() }) {
-                            Text("Más tarde", color = knSoftGray)
+                            Text("Más tarde", color = KnSoftGray)
                         }
                     }
                 },
-                containerColor = knDeepBlack,
+                containerColor = KnDeepBlack,
                 titleContentColor = Color.White,
-                textContentColor = knSoftGray,
+                textContentColor = KnSoftGray,
             )
         }
 
@@ -142,7 +142,7 @@ fun AppUpdateHost() {
                                 modifier = Modifier
                                     .fillMaxWidth(pct)
                                     .height(6.dp)
-                                    .background(knBrandOrange, RoundedCornerShape(3.dp)),
+                                    .background(KnBrandOrange, RoundedCornerShape(3.dp)),
                             )
                         }
                         Spacer(Modifier.height(6.dp))
@@ -150,15 +150,15 @@ fun AppUpdateHost() {
                         // 99%, so 100% appears only once `bytesRead` reaches `total`.
                         Text(
                             "${(pct * 100).toInt()}%",
-                            color = knMutedGray,
+                            color = KnMutedGray,
                             fontSize = 12.sp,
                         )
                     }
                 },
                 confirmButton = { /* sin acción, descargando */ },
-                containerColor = knDeepBlack,
+                containerColor = KnDeepBlack,
                 titleContentColor = Color.White,
-                textContentColor = knSoftGray,
+                textContentColor = KnSoftGray,
             )
         }
 
@@ -178,16 +178,16 @@ fun AppUpdateHost() {
                 confirmButton = {
                     TextButton(onClick = {
                         AppUpdater.install(context, s.file)
-                    }) { Text("Instalar ahora", color = knBrandOrange) }
+                    }) { Text("Instalar ahora", color = KnBrandOrange) }
                 },
                 dismissButton = {
                     TextButton(onClick = { AppUpdater.dismiss() }) {
-                        Text("Después", color = knSoftGray)
+                        Text("Después", color = KnSoftGray)
                     }
                 },
-                containerColor = knDeepBlack,
+                containerColor = KnDeepBlack,
                 titleContentColor = Color.White,
-                textContentColor = knSoftGray,
+                textContentColor = KnSoftGray,
             )
         }
 
@@ -202,12 +202,12 @@ fun AppUpdateHost() {
                 },
                 confirmButton = {
                     TextButton(onClick = { AppUpdater.dismiss() }) {
-                        Text("Cerrar", color = knBrandOrange)
+                        Text("Cerrar", color = KnBrandOrange)
                     }
                 },
-                containerColor = knDeepBlack,
+                containerColor = KnDeepBlack,
                 titleContentColor = Color.White,
-                textContentColor = knSoftGray,
+                textContentColor = KnSoftGray,
             )
         }
     }

@@ -44,10 +44,10 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.galvevan.mobile.data.ActiveDeviceInfo
 import com.galvevan.mobile.data.DlnaCaster
 import com.galvevan.mobile.data.GoogleCastManager
-import com.galvevan.mobile.ui.theme.getKnBrandOrange
-import com.galvevan.mobile.ui.theme.getKnDeepBlack
-import com.galvevan.mobile.ui.theme.getKnMutedGray
-import com.galvevan.mobile.ui.theme.getKnSoftGray
+import com.galvevan.mobile.ui.theme.KnBrandOrange
+import com.galvevan.mobile.ui.theme.KnDeepBlack
+import com.galvevan.mobile.ui.theme.KnMutedGray
+import com.galvevan.mobile.ui.theme.KnSoftGray
 
 /**
  * Ícono de "reproducir en TV".
@@ -69,7 +69,7 @@ fun CastIconButton(
             .size(40.dp)
             .clickable(onClick = onClick)
             .padding(8.dp),
-        tint = if (connected) getKnBrandOrange() else tint,
+        tint = if (connected) KnBrandOrange else tint,
     )
 }
 
@@ -104,12 +104,12 @@ fun DlnaCastDialog(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(getKnDeepBlack(), RoundedCornerShape(20.dp))
+                .background(KnDeepBlack, RoundedCornerShape(20.dp))
                 .padding(20.dp),
         ) {
             // Título del modal.
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Filled.Cast, null, Modifier.size(22.dp), tint = getKnBrandOrange())
+                Icon(Icons.Filled.Cast, null, Modifier.size(22.dp), tint = KnBrandOrange)
                 Spacer(Modifier.size(10.dp))
                 Text(
                     "Reproducir en TV",
@@ -172,7 +172,7 @@ fun DlnaCastDialog(
                 TextButton(onClick = { viewModel.dismiss(); onDismiss() }) {
                     Text(
                         if (state.phase == DlnaPhase.Playing) "Ocultar" else "Cerrar",
-                        color = getKnSoftGray(),
+                        color = KnSoftGray,
                     )
                 }
             }
@@ -187,28 +187,28 @@ private fun DiscoveringBody() {
     Row(verticalAlignment = Alignment.CenterVertically) {
         CircularProgressIndicator(
             modifier = Modifier.size(22.dp),
-            color = getKnBrandOrange(),
+            color = KnBrandOrange,
             strokeWidth = 2.5.dp,
         )
         Spacer(Modifier.size(12.dp))
-        Text("Buscando teles en tu red…", color = getKnSoftGray(), fontSize = 14.sp)
+        Text("Buscando teles en tu red…", color = KnSoftGray, fontSize = 14.sp)
     }
 }
 
 @Composable
 private fun EmptyBody(onRetry: () -> Unit) {
     Column {
-        Text("No encontré dispositivos para reproducir.", color = getKnSoftGray(), fontSize = 14.sp)
+        Text("No encontré dispositivos para reproducir.", color = KnSoftGray, fontSize = 14.sp)
         Spacer(Modifier.height(4.dp))
         Text(
             "• Con la app Galvevan (Fire TV, etc.): abrila en ese dispositivo.\n" +
                 "• TV sin la app (Samsung/Roku/LG): prendé la tele en la misma red WiFi y activá DLNA / \"compartir multimedia\".",
-            color = getKnMutedGray(),
+            color = KnMutedGray,
             fontSize = 12.sp,
         )
         Spacer(Modifier.height(8.dp))
         TextButton(onClick = onRetry, contentPadding = PaddingValues(0.dp)) {
-            Text("Buscar de nuevo", color = getKnBrandOrange(), fontWeight = FontWeight.SemiBold)
+            Text("Buscar de nuevo", color = KnBrandOrange, fontWeight = FontWeight.SemiBold)
         }
     }
 }
@@ -268,7 +268,7 @@ private fun PickerBody(
         }
         Spacer(Modifier.height(4.dp))
         TextButton(onClick = onRetry, contentPadding = PaddingValues(0.dp)) {
-            Text("Buscar de nuevo", color = getKnSoftGray())
+            Text("Buscar de nuevo", color = KnSoftGray)
         }
     }
 }
@@ -277,7 +277,7 @@ private fun PickerBody(
 private fun SectionLabel(text: String) {
     Text(
         text = text.uppercase(),
-        color = getKnMutedGray(),
+        color = KnMutedGray,
         fontSize = 10.sp,
         fontWeight = FontWeight.Bold,
         letterSpacing = 0.8.sp,
@@ -300,7 +300,7 @@ private fun CastRow(icon: ImageVector, name: String, subtitle: String?, onClick:
                 .background(Color.White.copy(alpha = 0.08f), CircleShape),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(icon, null, Modifier.size(20.dp), tint = getKnSoftGray())
+            Icon(icon, null, Modifier.size(20.dp), tint = KnSoftGray)
         }
         Spacer(Modifier.size(12.dp))
         // The weight gives the name all remaining width, so long names ellipsize instead of
@@ -311,10 +311,10 @@ private fun CastRow(icon: ImageVector, name: String, subtitle: String?, onClick:
             // Both null and blank subtitles are skipped, so a row without one keeps its
             // single-line height.
             if (!sub.isNullOrBlank()) {
-                Text(sub, color = getKnMutedGray(), fontSize = 11.sp)
+                Text(sub, color = KnMutedGray, fontSize = 11.sp)
             }
         }
-        Icon(Icons.Filled.Cast, null, Modifier.size(18.dp), tint = getKnBrandOrange())
+        Icon(Icons.Filled.Cast, null, Modifier.size(18.dp), tint = KnBrandOrange)
     }
 }
 
@@ -324,15 +324,15 @@ private fun SentBody(deviceName: String) {
         Box(
             modifier = Modifier
                 .size(34.dp)
-                .background(getKnBrandOrange().copy(alpha = 0.2f), CircleShape),
+                .background(KnBrandOrange.copy(alpha = 0.2f), CircleShape),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(Icons.Filled.CastConnected, null, Modifier.size(18.dp), tint = getKnBrandOrange())
+            Icon(Icons.Filled.CastConnected, null, Modifier.size(18.dp), tint = KnBrandOrange)
         }
         Spacer(Modifier.size(12.dp))
         Column {
             Text("Reproduciendo en $deviceName", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Text("Ya podés cerrar esta ventana.", color = getKnMutedGray(), fontSize = 12.sp)
+            Text("Ya podés cerrar esta ventana.", color = KnMutedGray, fontSize = 12.sp)
         }
     }
 }
@@ -342,11 +342,11 @@ private fun ConnectingBody(name: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         CircularProgressIndicator(
             modifier = Modifier.size(22.dp),
-            color = getKnBrandOrange(),
+            color = KnBrandOrange,
             strokeWidth = 2.5.dp,
         )
         Spacer(Modifier.size(12.dp))
-        Text("Conectando con $name…", color = getKnSoftGray(), fontSize = 14.sp)
+        Text("Conectando con $name…", color = KnSoftGray, fontSize = 14.sp)
     }
 }
 
@@ -361,9 +361,9 @@ private fun RemoteBody(
 ) {
     Column {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Filled.CastConnected, null, Modifier.size(18.dp), tint = getKnBrandOrange())
+            Icon(Icons.Filled.CastConnected, null, Modifier.size(18.dp), tint = KnBrandOrange)
             Spacer(Modifier.size(8.dp))
-            Text("En ${state.activeName ?: "TV"}", color = getKnMutedGray(), fontSize = 12.sp)
+            Text("En ${state.activeName ?: "TV"}", color = KnMutedGray, fontSize = 12.sp)
         }
         Spacer(Modifier.height(6.dp))
         Text(
@@ -388,16 +388,16 @@ private fun RemoteBody(
                 Modifier
                     .fillMaxWidth(frac)
                     .height(4.dp)
-                    .background(getKnBrandOrange(), RoundedCornerShape(2.dp)),
+                    .background(KnBrandOrange, RoundedCornerShape(2.dp)),
             )
         }
         Spacer(Modifier.height(6.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            Text(fmtTime(state.positionSec), color = getKnMutedGray(), fontSize = 11.sp)
+            Text(fmtTime(state.positionSec), color = KnMutedGray, fontSize = 11.sp)
             // The total is shown only when the duration is known. With durationSec 0 the row shows
             // just the elapsed time, on the left.
             if (total > 0) {
-                Text(fmtTime(total), color = getKnMutedGray(), fontSize = 11.sp)
+                Text(fmtTime(total), color = KnMutedGray, fontSize = 11.sp)
             }
         }
 
@@ -412,7 +412,7 @@ private fun RemoteBody(
             Box(
                 modifier = Modifier
                     .size(56.dp)
-                    .background(getKnBrandOrange(), CircleShape)
+                    .background(KnBrandOrange, CircleShape)
                     .clickable(onClick = onPlayPause),
                 contentAlignment = Alignment.Center,
             ) {
@@ -430,7 +430,7 @@ private fun RemoteBody(
 
         Spacer(Modifier.height(16.dp))
         TextButton(onClick = onStop, modifier = Modifier.fillMaxWidth()) {
-            Text("Detener y volver al celular", color = getKnSoftGray())
+            Text("Detener y volver al celular", color = KnSoftGray)
         }
     }
 }
@@ -455,7 +455,7 @@ private fun ErrorBody(message: String, onRetry: () -> Unit) {
         Text(message, color = Color(0xFFE05B5B), fontSize = 14.sp)
         Spacer(Modifier.height(8.dp))
         TextButton(onClick = onRetry, contentPadding = PaddingValues(0.dp)) {
-            Text("Reintentar", color = getKnBrandOrange(), fontWeight = FontWeight.SemiBold)
+            Text("Reintentar", color = KnBrandOrange, fontWeight = FontWeight.SemiBold)
         }
     }
 }

@@ -20,8 +20,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.galvevan.mobile.ui.theme.knBrandOrange
-import com.galvevan.mobile.ui.theme.knMutedGray
+import com.galvevan.mobile.ui.theme.KnBrandOrange
+import com.galvevan.mobile.ui.theme.KnMutedGray
 
 /**
  * Each val in this object is built once and the same instance is handed out on every use, so these
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$AdminScreenKt` {
             modifier =
                 androidx.compose.ui.Modifier
                     .padding(horizontal = 16.dp, vertical = 8.dp),
-            color = knMutedGray,
+            color = KnMutedGray,
             fontSize = 13.sp,
         )
     }
@@ -111,14 +111,14 @@ internal object `ComposableSingletons$AdminScreenKt` {
      * be made in all five.
      */
     internal val `lambda$-678498417`: @Composable RowScope.() -> Unit = {
-        Text("Cancelar", color = knMutedGray)
+        Text("Cancelar", color = KnMutedGray)
     }
 
     internal val `lambda$86980854`: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.MoreVert,
             contentDescription = "Acciones",
-            tint = knMutedGray,
+            tint = KnMutedGray,
         )
     }
 
@@ -131,7 +131,7 @@ internal object `ComposableSingletons$AdminScreenKt` {
      * already says what the action is.
      */
     internal val `lambda$1578344243`: @Composable () -> Unit = {
-        Icon(imageVector = Icons.Filled.Schedule, contentDescription = null, tint = knMutedGray)
+        Icon(imageVector = Icons.Filled.Schedule, contentDescription = null, tint = KnMutedGray)
     }
 
     internal val `lambda$639891829`: @Composable () -> Unit = {
@@ -139,7 +139,7 @@ internal object `ComposableSingletons$AdminScreenKt` {
     }
 
     internal val `lambda$-1515481710`: @Composable () -> Unit = {
-        Icon(imageVector = Icons.Filled.Devices, contentDescription = null, tint = knMutedGray)
+        Icon(imageVector = Icons.Filled.Devices, contentDescription = null, tint = KnMutedGray)
     }
 
     internal val `lambda$1841033172`: @Composable () -> Unit = {
@@ -168,7 +168,7 @@ internal object `ComposableSingletons$AdminScreenKt` {
      * cannot be undone.
      */
     internal val `lambda$-2005257691`: @Composable () -> Unit = {
-        Text("Se borra la cuenta con sus perfiles y progreso. No se puede deshacer.", color = knMutedGray)
+        Text("Se borra la cuenta con sus perfiles y progreso. No se puede deshacer.", color = KnMutedGray)
     }
 
     internal val `lambda$833255853`: @Composable RowScope.() -> Unit = {
@@ -192,24 +192,24 @@ internal object `ComposableSingletons$AdminScreenKt` {
     internal val `lambda$-645669943`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Guardar",
-            color = knBrandOrange,
+            color = KnBrandOrange,
         )
     }
 
     internal val `lambda$-89911573`: @Composable RowScope.() -> Unit = {
-        Text("Cancelar", color = knMutedGray)
+        Text("Cancelar", color = KnMutedGray)
     }
 
     internal val `lambda$-98003938`: @Composable RowScope.() -> Unit = {
-        Text("Cancelar", color = knMutedGray)
+        Text("Cancelar", color = KnMutedGray)
     }
 
     internal val `lambda$1806821639`: @Composable RowScope.() -> Unit = {
-        Text("Cancelar", color = knMutedGray)
+        Text("Cancelar", color = KnMutedGray)
     }
 
     internal val `lambda$-906981179`: @Composable RowScope.() -> Unit = {
-        Text("Cancelar", color = knMutedGray)
+        Text("Cancelar", color = KnMutedGray)
     }
 
     internal val `lambda$-1272957814`: @Composable () -> Unit = {

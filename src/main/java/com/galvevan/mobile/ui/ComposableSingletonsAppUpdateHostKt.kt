@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.galvevan.mobile.data.AppUpdater
-import com.galvevan.mobile.ui.theme.knBrandOrange
-import com.galvevan.mobile.ui.theme.knSoftGray
+import com.galvevan.mobile.ui.theme.KnBrandOrange
+import com.galvevan.mobile.ui.theme.KnSoftGray
 
 /**
  * Each value is a fixed slot content that captures no state, so one instance in this object is
@@ -22,11 +22,11 @@ internal object `ComposableSingletons$AppUpdateHostKt` {
      * passed straight in as button content.
      */
     internal val `lambda$1255486939`: @Composable RowScope.() -> Unit = {
-        Text("Actualizar", color = knBrandOrange, fontWeight = FontWeight.SemiBold)
+        Text("Actualizar", color = KnBrandOrange, fontWeight = FontWeight.SemiBold)
     }
 
     internal val `lambda$969915384`: @Composable RowScope.() -> Unit = {
-        Text("Más tarde", color = knSoftGray)
+        Text("Más tarde", color = KnSoftGray)
     }
 
     internal val `lambda$_924824286`: @Composable () -> Unit = {
@@ -42,11 +42,11 @@ internal object `ComposableSingletons$AppUpdateHostKt` {
     }
 
     internal val `lambda$2016087379`: @Composable RowScope.() -> Unit = {
-        Text("Instalar", color = knBrandOrange, fontWeight = FontWeight.SemiBold)
+        Text("Instalar", color = KnBrandOrange, fontWeight = FontWeight.SemiBold)
     }
 
     internal val `lambda$2134528853`: @Composable RowScope.() -> Unit = {
-        Text("Más tarde", color = knSoftGray)
+        Text("Más tarde", color = KnSoftGray)
     }
 
     /**
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$AppUpdateHostKt` {
     }
 
     internal val `lambda$2136207252`: @Composable RowScope.() -> Unit = {
-        Text("Cerrar", color = knBrandOrange)
+        Text("Cerrar", color = KnBrandOrange)
     }
 
     /**

@@ -29,8 +29,8 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.galvevan.mobile.data.CastMember
 import com.galvevan.mobile.data.tmdbImageUrl
-import com.galvevan.mobile.ui.theme.knMutedGray
-import com.galvevan.mobile.ui.theme.knSoftGray
+import com.galvevan.mobile.ui.theme.KnMutedGray
+import com.galvevan.mobile.ui.theme.KnSoftGray
 
 /**
  * Riga orizzontale con le foto profilo degli attori principali (TMDB).
@@ -108,7 +108,7 @@ private fun CastCard(member: CastMember) {
                     .uppercase()
                 Text(
                     text = initials,
-                    color = knSoftGray,
+                    color = KnSoftGray,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -131,7 +131,7 @@ private fun CastCard(member: CastMember) {
         if (member.character.isNotBlank()) {
             Text(
                 text = member.character,
-                color = knMutedGray,
+                color = KnMutedGray,
                 fontSize = 10.sp,
                 textAlign = TextAlign.Center,
                 maxLines = 2,

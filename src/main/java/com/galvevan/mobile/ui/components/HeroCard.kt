@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.galvevan.mobile.data.MediaItem
 import com.galvevan.mobile.data.tmdbImageUrl
-import com.galvevan.mobile.ui.theme.knDeepBlack
+import com.galvevan.mobile.ui.theme.KnDeepBlack
 
 /**
  * The card sets no height of its own. Its layers fill whatever size the caller's modifier gives
@@ -56,7 +56,7 @@ fun HeroCard(
     Box(
         modifier
             .fillMaxWidth()
-            .background(knDeepBlack),
+            .background(KnDeepBlack),
     ) {
         // Poster background
         if (thumb != null) {
@@ -78,9 +78,9 @@ fun HeroCard(
                     Brush.verticalGradient(
                         listOf(
                             Color.Transparent,
-                            knDeepBlack.copy(alpha = 0.3f),
-                            knDeepBlack.copy(alpha = 0.8f),
-                            knDeepBlack,
+                            KnDeepBlack.copy(alpha = 0.3f),
+                            KnDeepBlack.copy(alpha = 0.8f),
+                            KnDeepBlack,
                         ),
                     ),
                 ),

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
-import com.galvevan.mobile.ui.theme.knBrandOrange
+import com.galvevan.mobile.ui.theme.KnBrandOrange
 
 /**
  * Identical copies live in HomeTab and NovedadesTab; restyle all three together.
@@ -12,7 +12,7 @@ import com.galvevan.mobile.ui.theme.knBrandOrange
 private val reintentarButton: @Composable RowScope.() -> Unit = {
     Text(
         "Reintentar",
-        color = knBrandOrange,
+        color = KnBrandOrange,
         fontWeight = FontWeight.SemiBold
     )
 }

@@ -48,8 +48,8 @@ import com.galvevan.mobile.ui.components.HomeCategoryChips
 import com.galvevan.mobile.ui.components.HomeCategoryFilter
 import com.galvevan.mobile.ui.components.ItemQuickActionsSheet
 import com.galvevan.mobile.ui.components.TopTenRow
-import com.galvevan.mobile.ui.theme.knDeepBlack
-import com.galvevan.mobile.ui.theme.knSoftGray
+import com.galvevan.mobile.ui.theme.KnDeepBlack
+import com.galvevan.mobile.ui.theme.KnSoftGray
 
 /**
  * onPlayClick defaults to onItemClick, so callers that pass only onItemClick route play actions to
@@ -67,7 +67,7 @@ fun HomeTab(
     var removeTarget by remember { mutableStateOf<MediaItem?>(null) }
     // Item con la hoja de acciones abierta (long-press).
     var sheetItem by remember { mutableStateOf<MediaItem?>(null) }
-    Box(Modifier.fillMaxSize().background(knDeepBlack), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(KnDeepBlack), contentAlignment = Alignment.TopStart) {
         when (val s = state) {
             is HomeUiState.Loading -> HomeLoadingScreen()
             is HomeUiState.Error -> HomeErrorScreen(s.message, viewModel::load)
@@ -161,7 +161,7 @@ private fun HomeErrorScreen(message: String, onRetry: () -> Unit) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(message, color = knSoftGray, fontSize = 14.sp)
+        Text(message, color = KnSoftGray, fontSize = 14.sp)
         Spacer(Modifier.height(12.dp))
         TextButton(onClick = onRetry) { Text("Reintentar", color = Color.White) }
     }

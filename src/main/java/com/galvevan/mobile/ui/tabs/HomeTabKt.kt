@@ -10,14 +10,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.galvevan.mobile.ui.theme.knBrandOrange
+import com.galvevan.mobile.ui.theme.KnBrandOrange
 
 private val quitarPrompt: @Composable () -> Unit = {
     Text("¿Quitar de Continuar viendo?", color = Color.White)
 }
 
 private val quitarButton: @Composable RowScope.() -> Unit = {
-    Text("Quitar", color = knBrandOrange)
+    Text("Quitar", color = KnBrandOrange)
 }
 
 /**
@@ -30,7 +30,7 @@ private val cancelarButton: @Composable RowScope.() -> Unit = {
 private val reintentarButton: @Composable RowScope.() -> Unit = {
     Text(
         "Reintentar",
-        color = knBrandOrange,
+        color = KnBrandOrange,
         fontWeight = FontWeight.SemiBold
     )
 }

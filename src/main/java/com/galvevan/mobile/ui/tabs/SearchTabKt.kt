@@ -7,10 +7,10 @@ import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.galvevan.mobile.ui.theme.knMutedGray
-import com.galvevan.mobile.ui.theme.knSoftGray
+import com.galvevan.mobile.ui.theme.KnMutedGray
+import com.galvevan.mobile.ui.theme.KnSoftGray
 
-private val searchPlaceholder: @Composable () -> Unit = { Text("Buscar películas y series", color = knMutedGray) }
+private val searchPlaceholder: @Composable () -> Unit = { Text("Buscar películas y series", color = KnMutedGray) }
 
 /**
  * Null contentDescription marks this icon decorative, so screen readers skip it.
@@ -19,7 +19,7 @@ private val searchIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Outlined.Search,
         contentDescription = null,
-        tint = knSoftGray
+        tint = KnSoftGray
     )
 }
 
@@ -30,17 +30,17 @@ private val clearIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Clear,
         contentDescription = "Limpiar",
-        tint = knSoftGray
+        tint = KnSoftGray
     )
 }
 
 /**
- * Also labelled; same knSoftGray tint as the other search icons.
+ * Also labelled; same KnSoftGray tint as the other search icons.
  */
 private val micIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Mic,
         contentDescription = "Buscar por voz",
-        tint = knSoftGray
+        tint = KnSoftGray
     )
 }
