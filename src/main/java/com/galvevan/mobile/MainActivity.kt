@@ -1,9 +1,24 @@
 package com.galvevan.mobile
 
+import android.Manifest
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import com.galvevan.mobile.data.AppScope
+import com.galvevan.mobile.data.CapabilityProbe
+import com.galvevan.mobile.data.ClientIdentity
+import com.galvevan.mobile.data.DeviceIdentity
+import com.galvevan.mobile.data.NewReleasesWorker
 import com.galvevan.mobile.ui.AppScreen
 import com.galvevan.mobile.ui.AppUpdateHost
 import com.galvevan.mobile.ui.AppViewModel
@@ -11,6 +26,60 @@ import com.galvevan.mobile.ui.LoginScreen
 import com.galvevan.mobile.ui.MainScaffold
 import com.galvevan.mobile.ui.ProfilePickerScreen
 import com.galvevan.mobile.ui.SplashScreen
+import com.galvevan.mobile.ui.theme.GalvevanTheme
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+
+/** Title the home-screen widget asked to open; MainScaffold opens its detail and clears it. */
+object PendingOpenItem {
+    val id = MutableStateFlow<Long?>(null)
+}
+
+/**
+ * The app's only Activity: runs the once-per-process start-up work and hosts [GalvevanApp].
+ */
+class MainActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!started) {
+            started = true
+            ClientIdentity.resolve(applicationContext)
+            AppScope.io.launch {
+                CapabilityProbe.probeAndCache(applicationContext)
+                DeviceIdentity.deviceId(applicationContext)
+            }
+            WorkManager.getInstance(applicationContext).enqueueUniquePeriodicWork(
+                NewReleasesWorker.WORK_NAME,
+                ExistingPeriodicWorkPolicy.KEEP,
+                PeriodicWorkRequestBuilder<NewReleasesWorker>(6, TimeUnit.HOURS).build(),
+            )
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+            }
+        }
+        takeOpenItem(intent)
+        setContent { GalvevanTheme { GalvevanApp(viewModel()) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        takeOpenItem(intent)
+    }
+
+    private fun takeOpenItem(intent: Intent?) {
+        val id = intent?.getLongExtra(EXTRA_OPEN_ITEM_ID, -1L) ?: -1L
+        if (id >= 0) PendingOpenItem.id.value = id
+    }
+
+    private companion object {
+        const val EXTRA_OPEN_ITEM_ID = "galvevan.openItemId"
+
+        /** Start-up work runs once per process, not on every re-creation. */
+        var started = false
+    }
+}
 
 /**
  * Root dispatcher. Picks the top-level screen off the ViewModel's state.

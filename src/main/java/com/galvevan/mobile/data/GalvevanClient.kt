@@ -30,7 +30,7 @@ object GalvevanClient {
                 // without it.
                 DeviceIdentity.cachedIdOrNull()?.let { r.header("X-Galvevan-Device-Id", it) }
                 // Cached capabilities JSON, sent as unpadded URL-safe base64.
-                CapabilityProbe.getCachedJson()?.let { json ->
+                CapabilityProbe.cachedJson?.let { json ->
                     val encoded = Base64.encodeToString(
                         json.toByteArray(Charsets.UTF_8),
                         Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING

@@ -110,7 +110,8 @@ internal class MkvCuesResolver(
             val id = bp.readId(); if (id < 0) return DEFAULT_TIMECODE_SCALE
             val len = bp.readSize(); if (len < 0) return DEFAULT_TIMECODE_SCALE
             val start = bp.pos
-            if (id == ID_TIMECODE_SCALE) return Buf(body, start).readUInt(len.toInt())
+            // An unreadable (-1) or zero scale falls back to the default like a missing one.
+            if (id == ID_TIMECODE_SCALE) return Buf(body, start).readUInt(len.toInt()).takeIf { it > 0 } ?: DEFAULT_TIMECODE_SCALE
             bp.pos = start + len.toInt()
         }
         return DEFAULT_TIMECODE_SCALE

@@ -14,5 +14,5 @@ data class AdminUiState(
     val nowPlaying: List<NowPlayingDto> = emptyList(),
     val users: List<AdminUserDto> = emptyList(),
     val actionMessage: String? = null,
-    val error: String? = null,
+    val errorMessage: String? = null,
 )

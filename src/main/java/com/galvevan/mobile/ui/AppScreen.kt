@@ -8,6 +8,6 @@ import com.galvevan.mobile.data.User
 sealed interface AppScreen {
     data object Splash : AppScreen
     data object Login : AppScreen
-    data class ProfilePicker(val user: User, val fromSwitch: Boolean = false) : AppScreen
+    data class ProfilePicker(val user: User, val forcePicker: Boolean = false) : AppScreen
     data class Home(val user: User) : AppScreen
 }

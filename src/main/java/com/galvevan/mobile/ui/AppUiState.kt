@@ -6,7 +6,7 @@ package com.galvevan.mobile.ui
 data class AppUiState(
     val screen: AppScreen = AppScreen.Splash,
     val serverUrl: String = "",
-    val busy: Boolean = false,
+    val loading: Boolean = false,
     val error: String? = null,
     val profileEpoch: Int = 0,
 )

@@ -54,7 +54,7 @@ fun AppUpdateHost() {
     LaunchedEffect(Unit) {
         // Keyed on Unit, so recompositions don't repeat the check. Only a fresh entry into
         // composition does.
-        AppUpdater.check("https://updates.example")
+        AppUpdater.check(SERVER_URL)
     }
 
     // Bound to a local so each branch can smart-cast it; the delegated `state` property cannot be

@@ -155,7 +155,7 @@ fun DlnaCastDialog(
                 DlnaPhase.Sent -> SentBody(state.sentDeviceName ?: "el dispositivo")
                 // A null message falls back to a generic failure text. Retry restarts discovery
                 // from the picker rather than repeating the last cast.
-                DlnaPhase.Error -> ErrorBody(state.message ?: "No se pudo castear", onRetry = viewModel::startDiscovery)
+                DlnaPhase.Error -> ErrorBody(state.error ?: "No se pudo castear", onRetry = viewModel::startDiscovery)
                 // Idle draws no body. The effect above moves the phase to discovery on open.
                 DlnaPhase.Idle -> Unit
             }
@@ -367,7 +367,7 @@ private fun RemoteBody(
         }
         Spacer(Modifier.height(6.dp))
         Text(
-            state.title, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+            state.activeTitle, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
 
@@ -419,7 +419,7 @@ private fun RemoteBody(
                 // The icon shows the action a tap will perform: Play while paused, Pause while
                 // playing.
                 Icon(
-                    if (state.isPaused) Icons.Filled.PlayArrow else Icons.Filled.Pause,
+                    if (state.paused) Icons.Filled.PlayArrow else Icons.Filled.Pause,
                     contentDescription = "Play/Pausa",
                     Modifier.size(30.dp),
                     tint = Color.Black,

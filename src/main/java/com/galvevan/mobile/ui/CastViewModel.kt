@@ -95,7 +95,7 @@ class CastViewModel(app: Application) : AndroidViewModel(app) {
                 val request = CastDispatchRequest(
                     targetDeviceId = device.deviceId,
                     itemId = itemId,
-                    startPositionSeconds = positionMs / 1000L,
+                    positionSeconds = positionMs / 1000L,
                 )
                 // El cuerpo de la respuesta no se consume: solo importa el 2xx.
                 api.castDispatch(request)

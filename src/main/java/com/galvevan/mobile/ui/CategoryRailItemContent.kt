@@ -17,9 +17,9 @@ internal class CategoryRailItemContent(
         // any typed query clears the highlight.
         CategoryRailItem(
             name = category.name,
-            channelCount = category.count,
+            count = category.count,
             selected = stateDelegate.value.selectedCategoryId == category.id &&
-                stateDelegate.value.query.isBlank(),
+                stateDelegate.value.searchQuery.isBlank(),
             onClick = { viewModel.selectCategory(category.id) }
         )
     }

@@ -19,8 +19,8 @@ internal class ChannelRowItemContent(
             channel = channel,
             selected = stateDelegate.value.currentChannel?.id == channel.id,
             epg = stateDelegate.value.epg[channel.id],
-            isFavorite = stateDelegate.value.favorites.any { it.id == channel.id },
-            onFavorite = { viewModel.toggleFavorite(channel) },
+            favorite = stateDelegate.value.favorites.any { it.id == channel.id },
+            onToggleFavorite = { viewModel.toggleFavorite(channel) },
             onClick = { viewModel.setCurrentChannel(channel) }
         )
     }

@@ -15,7 +15,7 @@ import com.galvevan.mobile.ui.theme.KnSoftGray
  * reused on every recomposition.
  */
 @Suppress("unused")
-internal object `ComposableSingletons$AppUpdateHostKt` {
+internal object ComposableSingletonsAppUpdateHostKt {
 
     /**
      * The RowScope receiver matches TextButton's content slot, so these label lambdas can be

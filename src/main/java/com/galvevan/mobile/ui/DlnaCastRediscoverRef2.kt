@@ -1,17 +1,8 @@
 package com.galvevan.mobile.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 internal class DlnaCastRediscoverRef2(
-    receiver: Any,
-) : FunctionReferenceImpl(
-    0,
-    receiver,
-    DlnaCastViewModel::class.java,
-    "rediscover",
-    "rediscover()V",
-    0,
-),() -> Unit {
+    private val receiver: Any,
+) : () -> Unit {
     /**
      * Casting receiver throws ClassCastException unless it is a DlnaCastViewModel.
      */

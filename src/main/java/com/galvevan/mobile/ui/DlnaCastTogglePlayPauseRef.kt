@@ -1,17 +1,8 @@
 package com.galvevan.mobile.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 internal class DlnaCastTogglePlayPauseRef(
-    receiver: Any,
-) : FunctionReferenceImpl(
-    0,
-    receiver,
-    DlnaCastViewModel::class.java,
-    "togglePlayPause",
-    "togglePlayPause()V",
-    0,
-),() -> Unit {
+    private val receiver: Any,
+) : () -> Unit {
     /**
      * receiver is held as Any and cast on each call, throwing ClassCastException if it is another
      * type.

@@ -12,13 +12,13 @@ data class DlnaCastUiState(
     val castRoutes: List<GoogleCastManager.Route> = emptyList(),
     val active: DlnaCaster.Renderer? = null,
     val activeKind: CastKind = CastKind.None,
-    val title: String = "",
-    val isPaused: Boolean = false,
+    val activeTitle: String = "",
+    val paused: Boolean = false,
     val positionSec: Int = 0,
     val durationSec: Int = 0,
     /** Nombre legible del dispositivo al que se acaba de enviar. */
     val sentDeviceName: String? = null,
     val activeName: String? = null,
     /** Mensaje corto para la fase Error. */
-    val message: String? = null,
+    val error: String? = null,
 )

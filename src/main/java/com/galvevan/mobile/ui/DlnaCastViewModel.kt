@@ -68,9 +68,9 @@ class DlnaCastViewModel(app: Application) : AndroidViewModel(app) {
             }
             _state.value = _state.value.copy(
                 phase = phase,
-                devices = galvevanTvs,
+                galvevanDevices = galvevanTvs,
                 renderers = renderers,
-                routes = googleRoutes,
+                castRoutes = googleRoutes,
             )
         }
     }
@@ -81,7 +81,7 @@ class DlnaCastViewModel(app: Application) : AndroidViewModel(app) {
         if (googleCollector != null) return
         googleCollector = viewModelScope.launch {
             GoogleCastManager.state.collect { gs ->
-                _state.value = _state.value.copy(routes = gs.routes).let { s ->
+                _state.value = _state.value.copy(castRoutes = gs.routes).let { s ->
                     if (s.phase == DlnaPhase.Empty && gs.routes.isNotEmpty())
                         s.copy(phase = DlnaPhase.Picking) else s
                 }.let { s ->
@@ -135,14 +135,14 @@ class DlnaCastViewModel(app: Application) : AndroidViewModel(app) {
                     CastDispatchRequest(
                         targetDeviceId = device.deviceId,
                         itemId = itemId,
-                        startSec = positionMs / 1000L,
+                        positionSeconds = positionMs / 1000L,
                     )
                 )
             }.isSuccess
             if (ok) {
                 _state.value = _state.value.copy(
                     phase = DlnaPhase.Sent,
-                    sentTo = device.deviceName.ifBlank { "el dispositivo" },
+                    sentDeviceName = device.deviceName.ifBlank { "el dispositivo" },
                 )
             } else {
                 fail("No se pudo enviar a ${device.deviceName.ifBlank { "el dispositivo" }}")

@@ -9,7 +9,7 @@ enum class DlnaPhase {
     Sent,
     Empty,
     /**
-     * Pairs with DlnaCastUiState.message, the short text meant for this phase.
+     * Pairs with DlnaCastUiState.error, the short text meant for this phase.
      */
     Error,
 }

@@ -3,4 +3,4 @@ package com.galvevan.mobile.ui
 /**
  * Pairs an overlay indicator kind with its integer value.
  */
-private data class FeedbackState(val kind: FeedbackKind, val displayValue: Int)
+internal data class FeedbackState(val kind: FeedbackKind, val displayValue: Int)

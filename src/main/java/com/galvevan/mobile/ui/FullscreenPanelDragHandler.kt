@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class FullscreenPanelDragHandler(
+internal class FullscreenPanelDragHandler(
   private val panelOpen: MutableState<Boolean>
 ) : PointerInputEventHandler {
   override suspend fun PointerInputScope.invoke() {

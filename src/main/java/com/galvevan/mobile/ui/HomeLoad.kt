@@ -6,7 +6,7 @@ import com.galvevan.mobile.data.MediaItem
 /**
  * Home screen rows from one load: hero, continue, watchlist, sections.
  */
-private data class HomeLoad(
+data class HomeLoad(
     val hero: List<MediaItem>,
     val continueRow: List<MediaItem>,
     val watchlistRow: List<MediaItem>,

@@ -7,6 +7,6 @@ import androidx.compose.runtime.DisposableEffectResult
  */
 class LiveFullscreenDisposable : DisposableEffectResult {
     override fun dispose() {
-        LiveFullscreenBus.setActive(false)
+        LiveFullscreenBus.active = false
     }
 }

@@ -6,7 +6,7 @@ import com.galvevan.mobile.data.LiveChannel
 
 /** Full Live TV screen state. */
 data class LiveTvUiState(
-    val loading: Boolean = true,
+    val isLoading: Boolean = true,
     val error: String? = null,
     val serverUrl: String = "",
     val token: String = "",
@@ -14,8 +14,8 @@ data class LiveTvUiState(
     val categories: List<LiveCategory> = emptyList(),
     val selectedCategoryId: Long? = null,
     val channels: List<LiveChannel> = emptyList(),
-    val loadingChannels: Boolean = false,
-    val query: String = "",
+    val isSearching: Boolean = false,
+    val searchQuery: String = "",
     val currentChannel: LiveChannel? = null,
     /** Whether the first frame has been rendered for the current channel. */
     val firstFrameShown: Boolean = false,

@@ -297,7 +297,7 @@ class LiveTvViewModel(app: Application) : AndroidViewModel(app) {
                 k.toLongOrNull()?.let { it to v }
             }.toMap()
             // The EPG map is replaced, not merged, so it only covers the last requested list.
-            _state.value = _state.value.copy(nowNext = mapped)
+            _state.value = _state.value.copy(epg = mapped)
         }
     }
 

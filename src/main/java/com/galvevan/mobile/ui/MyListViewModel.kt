@@ -34,7 +34,7 @@ class MyListViewModel(app: Application) : AndroidViewModel(app) {
                 val client = GalvevanClient.create(session.serverUrl, session.token)
                 val raw = client.watchlist()
                 // Collapse entries that share a TMDB id into a single row.
-                val items = dedupByTmdbId(raw)
+                val items = raw.dedupByTmdbId()
                 // Replace the shared watchlist ids with the server's list.
                 WatchlistBus.replaceAll(items.map { it.id })
                 // Empty is kept apart, so Ready always holds at least one item.

@@ -45,12 +45,12 @@ class NovedadesViewModel(app: Application) : AndroidViewModel(app) {
                 // coroutineScope makes a failure in either request cancel the other and reach the
                 // catch below, so a partial list is never shown.
                 val (shows, movies) = coroutineScope {
-                    val s = async { api.itemsByType(type = "tv", limit = 5000) }
-                    val m = async { api.itemsByType(type = "movie", limit = 5000) }
+                    val s = async { api.itemsByType(mediaType = "tv", limit = 5000) }
+                    val m = async { api.itemsByType(mediaType = "movie", limit = 5000) }
                     s.await() to m.await()
                 }
                 // Dedup por tmdb en películas y filtro de elementos visualizables.
-                val combined = (filterDisplayable(shows) + filterDisplayable(dedupByTmdbId(movies)))
+                val combined = (shows.filterDisplayable() + movies.dedupByTmdbId().filterDisplayable())
                     .sortedWith(
                         compareByDescending<MediaItem> { it.year?.toIntOrNull() ?: 0 }
                             .thenByDescending { it.id }

@@ -11,7 +11,7 @@ class PlayerDisposeEffect(
     private val listener: PlayerListener,
     private val state: PlayerUiState.Ready,
     private val onSaveProgress: (Long) -> Unit,
-    private val onEndStream: (String) -> Unit,
+    private val onEndStream: (String?) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {
         PlayerActiveBus.setActive(false)

@@ -12,6 +12,7 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 import com.galvevan.mobile.data.PlayerActiveBus
+import com.galvevan.mobile.data.ResolvedAudioTrack
 
 /** Lógica del listener del player: error, isPlaying, firstFrame, aspecto, discontinuity, rebuffer y pistas. */
 class PlayerListener(
@@ -122,4 +123,28 @@ class PlayerListener(
                 .build()
         }
     }
+}
+
+/** Pista de audio que el servidor marcó por defecto para este stream (is_default = 1); null si ninguna. */
+private fun pickPreferredAudioTrack(tracks: List<ResolvedAudioTrack>): ResolvedAudioTrack? =
+    tracks.firstOrNull { it.isDefault == 1 }
+
+/**
+ * Selecciona en el player la pista de audio [track]: la que ocupa la posición [idx] entre las
+ * pistas de audio del stream o, si no hay tantas, la primera en su idioma. false si no la encuentra
+ * o si el dispositivo no puede decodificarla.
+ */
+private fun applyAudioSelection(exoPlayer: ExoPlayer, track: ResolvedAudioTrack, idx: Int): Boolean {
+    val audio = exoPlayer.currentTracks.groups
+        .filter { it.type == C.TRACK_TYPE_AUDIO }
+        .flatMap { g -> (0 until g.length).map { g to it } }
+    val (group, t) = audio.getOrNull(idx)
+        ?: audio.firstOrNull { (g, i) -> track.language != null && g.getTrackFormat(i).language.equals(track.language, ignoreCase = true) }
+        ?: return false
+    if (!group.isTrackSupported(t)) return false
+    exoPlayer.trackSelectionParameters = exoPlayer.trackSelectionParameters
+        .buildUpon()
+        .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, t))
+        .build()
+    return true
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
 /** Removes the listener and releases the player when the effect is disposed. */
-private class PreviewDisposableEffect(
+internal class PreviewDisposableEffect(
     private val player: ExoPlayer,
     private val listener: PreviewPlayerListener,
 ) : DisposableEffectResult {

@@ -3,7 +3,9 @@ package com.galvevan.mobile.ui
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
+import com.google.gson.JsonParser
 
 /**
  * Player.Listener for the preview player.
@@ -54,4 +56,22 @@ internal class PreviewPlayerListener(
             erroredState.value = true
         }
     }
+}
+
+/**
+ * Mensaje del servidor cuando el pool de sesiones está lleno: un HTTP 503 cuyo cuerpo JSON trae
+ * "error". null si el error (o sus causas) es otro.
+ */
+private fun findPoolFullMessage(error: PlaybackException): String? {
+    var cause: Throwable? = error
+    while (cause != null) {
+        val http = cause as? HttpDataSource.InvalidResponseCodeException
+        if (http != null && http.responseCode == 503) {
+            return runCatching {
+                JsonParser.parseString(http.responseBody.decodeToString()).asJsonObject.get("error")?.asString
+            }.getOrNull()?.takeIf { it.isNotBlank() }
+        }
+        cause = cause.cause
+    }
+    return null
 }

@@ -17,7 +17,7 @@ import com.galvevan.mobile.data.Profile
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
-private class ReadyScreenGridItem(
+internal class ReadyScreenGridItem(
     private val items: List<Profile>,
     private val animProgress: Animatable<Float, AnimationVector1D>,
     private val profiles: List<Profile>,
@@ -29,13 +29,13 @@ private class ReadyScreenGridItem(
     private val editorTargetDelegate: MutableState<Profile?>,
     private val showEditorDelegate: MutableState<Boolean>,
     private val pinPromptTargetDelegate: MutableState<Profile?>,
-    private val pinErrorDelegate: MutableState<String?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+    private val pinErrorDelegate: MutableState<Boolean>,
+) {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    fun invoke(scope: LazyGridItemScope, i: Int) {
         val profile = items[i]
-        val selected = selectedForAnim(selectedForAnimDelegate)
+        val selected = selectedForAnimDelegate.value
         val isSelected = selected?.id == profile.id
         val progress = animProgress.value
         // Position in the full profile list, or -1 if absent, passed to the slide animation.
@@ -44,7 +44,7 @@ private class ReadyScreenGridItem(
         val slideAnim = remember { Animatable(0f) }
         // Unit key runs the slide once per item entering composition, not on recomposition.
         LaunchedEffect(Unit) {
-            slideAnim.selectionAnimation(selectedIdx)
+            animateTileAppear(selectedIdx, slideAnim)
         }
 
         // Other tiles fade out as the selected one animates. With no selection, every tile stays
@@ -66,8 +66,8 @@ private class ReadyScreenGridItem(
 
         var translateX = 0f
         var translateY = 0f
-        if (isSelected && selectedTileCenter(selectedTileCenterDelegate) != null) {
-            val tc = selectedTileCenter(selectedTileCenterDelegate)!!
+        if (isSelected && selectedTileCenterDelegate.value != null) {
+            val tc = selectedTileCenterDelegate.value!!
             // At progress 1 the tile's recorded center lands exactly on targetCenter. It stays
             // untranslated until its center has been recorded.
             translateX = (targetCenter.x - tc.x) * progress
@@ -77,18 +77,18 @@ private class ReadyScreenGridItem(
         ProfileTile(
             profile = profile,
             isResume = profile.id == activeProfileId,
-            onClick = tileClickAction(
+            onClick = TileClickHandler(
                 profile, activeProfileId, managingDelegate, editorTargetDelegate,
                 showEditorDelegate, selectedForAnimDelegate, pinPromptTargetDelegate,
                 pinErrorDelegate
             ),
             modifier = Modifier
-                .onGloballyPositioned(onGloballyPositioned = tileCenterListener(isSelected, selectedTileCenterDelegate))
+                .onGloballyPositioned(onGloballyPositioned = SelectedTileCenterUpdater(isSelected, selectedTileCenterDelegate))
                 .graphicsLayer(
-                    block = tileLayerBlock(slideAnim, translateX, translateY, animScale, isSelected, animFade, animAlpha),
+                    block = TileGraphicsLayerBlock(slideAnim, translateX, translateY, animScale, isSelected, animFade, animAlpha),
                 )
                 ,
-            isManaging = managing(managingDelegate),
+            isManaging = managingDelegate.value,
         )
     }
 }

@@ -3,7 +3,7 @@ package com.galvevan.mobile.ui
 /**
  * Resume details for one target item and its first episode.
  */
-private data class ResumeInfo(
+internal data class ResumeInfo(
     val targetItemId: Long,
     val firstEpisodeId: Long,
     val label: String,

@@ -10,7 +10,7 @@ import androidx.compose.ui.layout.boundsInRoot
  */
 internal class SelectedTileCenterUpdater(
     private val isSelected: Boolean,
-    private val selectedTileCenter: MutableState<Offset>,
+    private val selectedTileCenter: MutableState<Offset?>,
 ) : (LayoutCoordinates) -> Unit {
     override fun invoke(coords: LayoutCoordinates) {
         if (isSelected) {

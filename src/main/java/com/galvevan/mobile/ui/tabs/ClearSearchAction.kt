@@ -2,7 +2,7 @@ package com.galvevan.mobile.ui.tabs
 
 import com.galvevan.mobile.ui.SearchViewModel
 
-private class ClearSearchAction(
+internal class ClearSearchAction(
     private val receiver: SearchViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -86,7 +86,7 @@ fun HomeTab(
         ItemQuickActionsSheet(
             item = item,
             onPlay = onPlayClick,
-            onDetail = onItemClick,
+            onDetails = onItemClick,
             onDismiss = { sheetItem = null },
         )
     }
@@ -258,7 +258,7 @@ private fun HomeContent(
                 HeroCarousel(
                     items = ready.heroCarousel,
                     onPlay = onPlayClick,
-                    onDetail = onItemClick,
+                    onDetails = onItemClick,
                     modifier = Modifier
                         .fillParentMaxHeight(0.82f)
                         .then(fadeModifier),
@@ -271,7 +271,7 @@ private fun HomeContent(
                     HeroCard(
                         item = hero,
                         onPlay = onPlayClick,
-                        onDetail = onItemClick,
+                        onDetails = onItemClick,
                         modifier = Modifier
                             .fillParentMaxHeight(0.82f)
                             .then(fadeModifier),
@@ -318,7 +318,7 @@ private fun HomeContent(
         val feedRows = list.filter { it.id != "top10" }
         // Section ids are used as LazyColumn keys, and the list throws on duplicate keys, so ids
         // must be unique within feedRows.
-        items(feedRows.size, key = { feedRows[it].id }) { index ->
+        items(feedRows.size, key = ItemKeyAt({ it.id }, feedRows), contentType = ItemContentTypeAt(NullItemKey, feedRows)) { index ->
             HomeSectionRow(
                 section = feedRows[index],
                 onItemClick = onItemClick,

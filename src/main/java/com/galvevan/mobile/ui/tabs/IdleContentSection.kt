@@ -10,9 +10,9 @@ import com.galvevan.mobile.ui.components.PosterRow
 class IdleContentSection(
     private val items: List<HomeSection>,
     private val onItemClick: (MediaItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // The lazy list supplies i, which must be below items.size; the item scope is not used.
         val section = items[i]
         PosterRow(section, onItemClick)

@@ -2,7 +2,7 @@ package com.galvevan.mobile.ui.tabs
 
 import com.galvevan.mobile.data.HomeSection
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (HomeSection) -> Any?,
     private val items: List<HomeSection>,
 ) : (Int) -> Any? {

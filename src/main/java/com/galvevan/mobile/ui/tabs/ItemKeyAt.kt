@@ -2,12 +2,12 @@ package com.galvevan.mobile.ui.tabs
 
 import com.galvevan.mobile.data.HomeSection
 
-private class ItemKeyAt(
-    private val key: (HomeSection) -> Any?,
+internal class ItemKeyAt(
+    private val key: (HomeSection) -> Any,
     private val items: List<HomeSection>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * i must lie within items, otherwise List.get throws IndexOutOfBoundsException.
      */
-    override fun invoke(i: Int): Any? = key(items[i])
+    override fun invoke(i: Int): Any = key(items[i])
 }

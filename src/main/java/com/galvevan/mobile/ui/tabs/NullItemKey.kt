@@ -3,6 +3,6 @@ package com.galvevan.mobile.ui.tabs
 /**
  * Ignores its argument and always returns null for any item.
  */
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(o: Any?): Nothing? = null
 }

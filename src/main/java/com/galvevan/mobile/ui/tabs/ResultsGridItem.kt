@@ -12,9 +12,9 @@ class ResultsGridItem(
     private val items: List<MediaItem>,
     private val onItemClick: (MediaItem) -> Unit,
     private val onItemLongPress: (MediaItem) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         val item = items[i]
         // The card fills the cell width, so the grid's column layout sets its size; click and long
         // press both receive this item.

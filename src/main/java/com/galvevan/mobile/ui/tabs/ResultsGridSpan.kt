@@ -8,7 +8,7 @@ import com.galvevan.mobile.data.MediaItem
 class ResultsGridSpan(
     private val span: LazyGridItemSpanScope.(MediaItem) -> GridItemSpan,
     private val items: List<MediaItem>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Forwards the grid's span scope so the span lambda can read line sizes such as maxLineSpan.
      */

@@ -1,0 +1,232 @@
+package com.galvevan.mobile.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.speech.RecognizerIntent
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.galvevan.mobile.MainActivity
+import com.galvevan.mobile.PendingOpenItem
+import com.galvevan.mobile.StubServerRule
+import com.galvevan.mobile.clickText
+import com.galvevan.mobile.enterHome
+import com.galvevan.mobile.shows
+import com.galvevan.mobile.waitForText
+import com.galvevan.stub.Progress
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Issue 6's browse jobs through MainActivity against the stub server (profile "Ana" of "ana"). */
+@RunWith(AndroidJUnit4::class)
+class BrowseTest {
+    @get:Rule(order = 0) val stub = StubServerRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    private val s get() = stub.server.state
+    private val ana get() = s.ownerProfile(s.accountByName("ana")!!.id)!!.id
+
+    private fun openHome(block: ActivityScenario<MainActivity>.() -> Unit) {
+        stub.seedSession("ana", "ana12345")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.enterHome("Ana")
+            it.block()
+        }
+    }
+
+    private fun scrollHomeTo(key: String) = compose.onAllNodes(hasScrollToKeyAction())[0].performScrollToKey(key)
+
+    private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    /** The view model's debounce runs on the main looper, whose clock only moves when told. */
+    private fun passDebounce() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+
+    @Test
+    @Config(qualifiers = "w1400dp-h500dp")
+    fun homeShowsDedupedRowsFiltersByCategoryAndOpensQuickActions() {
+        s.progressOf(ana)[103] = Progress(1200.0, System.currentTimeMillis())
+        s.watchlistOf(ana) += 104
+        openHome {
+            compose.waitForText("Planeta Azul")
+            scrollHomeTo("top-10")
+            // Items 101 (1080p) and 102 (4K) share tmdb 5001: the row keeps one of them.
+            assertEquals(1, count("El Último Viaje"))
+            assertTrue(compose.shows("Continuar viendo"))
+            // "Noche de Tormenta" is a movie, so the Series chip drops the continue row.
+            compose.clickText("Series")
+            compose.waitUntil(5_000) { !compose.shows("Continuar viendo") }
+            compose.clickText("Todo")
+            compose.waitForText("Continuar viendo")
+            scrollHomeTo("watchlist")
+            // The row title and the bottom bar's tab.
+            assertEquals(2, count("Mi lista"))
+            assertTrue(compose.shows("Agregados recientemente"))
+            compose.onAllNodesWithText("Risas en Familia").onFirst().performTouchInput { longClick() }
+            compose.waitForText("Ver detalles")
+        }
+    }
+
+    @Test
+    fun removingFromContinueWatchingResetsProgressAtTheServer() {
+        s.progressOf(ana)[103] = Progress(1200.0, System.currentTimeMillis())
+        openHome {
+            compose.waitForText("Planeta Azul")
+            scrollHomeTo("continue")
+            compose.onNodeWithContentDescription("Quitar de Continuar viendo").performClick()
+            compose.clickText("Quitar")
+            compose.waitUntil(5_000) { s.progressOf(ana)[103]?.position == 0.0 }
+            assertFalse(compose.shows("Continuar viendo"))
+        }
+    }
+
+    @Test
+    fun emptyCatalogueSaysSo() {
+        s.items.clear()
+        openHome { compose.waitForText("El catálogo está vacío todavía.") }
+    }
+
+    @Test
+    fun heroTrailerIsNotAskedForWithoutWifiWhenWifiOnly() {
+        fun network(transport: Int) {
+            val cm = stub.context.getSystemService(ConnectivityManager::class.java)!!
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addTransportType(transport)
+            shadowOf(caps).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        }
+        fun tokenAsks() = s.requests.filter { it.path.endsWith("/trailer/token") }.map { it.path }
+        network(NetworkCapabilities.TRANSPORT_CELLULAR)
+        openHome {
+            // The first slide (Planeta Azul) has a trailer: on mobile data it is never asked for.
+            compose.waitForText("Planeta Azul")
+            compose.mainClock.advanceTimeBy(3_000)
+            Thread.sleep(300)
+            assertEquals(emptyList<String>(), tokenAsks())
+            // On Wi-Fi the next slide (Los Guardianes) asks after its warm-up.
+            network(NetworkCapabilities.TRANSPORT_WIFI)
+            compose.mainClock.advanceTimeBy(17_000)
+            compose.waitUntil(10_000) { tokenAsks().isNotEmpty() }
+            assertEquals(listOf("/api/v1/items/200/trailer/token"), tokenAsks())
+        }
+    }
+
+    @Test
+    fun searchShowsResultsKeepsRecentSearchesSaysWhenNothingMatchesAndTakesVoice() {
+        openHome {
+            compose.clickText("Buscar")
+            compose.waitForText("Populares en Nubecine")
+            compose.onNode(hasSetTextAction()).performTextInput("tormenta")
+            passDebounce()
+            compose.waitUntil(5_000) { compose.shows("Noche de Tormenta") && !compose.shows("Populares en Nubecine") }
+            compose.onNodeWithContentDescription("Limpiar").performClick()
+            compose.waitForText("Búsquedas recientes")
+            assertTrue(compose.shows("tormenta"))
+            compose.clickText("Borrar")
+            compose.waitUntil(5_000) { !compose.shows("Búsquedas recientes") }
+            compose.onNode(hasSetTextAction()).performTextInput("zzzz")
+            passDebounce()
+            compose.waitForText("Sin resultados para \"zzzz\"")
+            assertFalse(compose.shows("Búsquedas recientes"))
+            // The recognizer's answer becomes the query.
+            compose.onNodeWithContentDescription("Limpiar").performClick()
+            compose.onNodeWithContentDescription("Buscar por voz").performClick()
+            onActivity { act ->
+                val asked = shadowOf(act).nextStartedActivityForResult
+                assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.action)
+                val answer = Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("guardianes"))
+                shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, answer)
+            }
+            compose.waitForText("guardianes")
+            passDebounce()
+            compose.waitForText("Los Guardianes")
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1400dp-h600dp")
+    fun exploreAndNovedadesRetryAfterAServerFailureAndExploreFilters() {
+        openHome {
+            s.failPaths += "/api/v1/items"
+            compose.clickText("Explorar")
+            compose.waitForText("Reintentar")
+            s.failPaths.clear()
+            compose.clickText("Reintentar")
+            compose.waitForText("Noche de Tormenta")
+            assertTrue(compose.shows("Los Guardianes"))
+            // Kids: family genres (Risas en Familia, Planeta Azul) only.
+            compose.clickText("Kids")
+            compose.waitUntil(5_000) { !compose.shows("Noche de Tormenta") }
+            assertTrue(compose.shows("Risas en Familia") && compose.shows("Planeta Azul"))
+
+            s.failPaths += "/api/v1/items"
+            compose.clickText("Nuevo")
+            compose.waitForText("Reintentar")
+            s.failPaths.clear()
+            compose.clickText("Reintentar")
+            compose.waitForText("Los Guardianes")
+            assertTrue(compose.shows("Código Rojo"))
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1400dp-h600dp")
+    fun myListStartsEmptyAndShowsATitleAddedFromItsDetail() {
+        openHome {
+            compose.clickText("Mi lista")
+            compose.waitForText("Tu lista está vacía")
+            compose.clickText("Explorar")
+            compose.clickText("Planeta Azul")
+            compose.clickText("Mi lista")
+            compose.waitForText("En mi lista")
+            compose.waitUntil(5_000) { s.watchlistOf(ana).contains(105L) }
+            compose.onNodeWithContentDescription("Volver").performClick()
+            compose.clickText("Mi lista")
+            compose.waitForText("Planeta Azul")
+            assertFalse(compose.shows("Tu lista está vacía"))
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2000dp")
+    fun detailShowsSeasonsAndRecommendationsAndRollsBackARefusedListToggle() {
+        openHome {
+            // Opened as the widget opens a title.
+            PendingOpenItem.id.value = 200L
+            compose.waitForText("Reproducir T1:E1")
+            assertTrue(compose.shows("3. Capítulo 3"))
+            assertTrue(compose.shows("Mismo género: Drama"))
+            compose.clickText("Temporada 2")
+            compose.waitForText("2. Regreso 2")
+
+            compose.clickText("Mi lista")
+            compose.waitUntil(5_000) { s.watchlistOf(ana).contains(200L) }
+            compose.waitForText("En mi lista")
+            s.failPaths += "DELETE /api/v1/watchlist"
+            compose.clickText("En mi lista")
+            compose.waitUntil(5_000) { s.requests.any { it.method == "DELETE" && it.status == 500 } }
+            compose.waitForText("En mi lista")
+            assertTrue(s.watchlistOf(ana).contains(200L))
+        }
+    }
+}
