@@ -12,7 +12,7 @@ for a in "$B"/aars/*.aar; do
     rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$a" -d "$d" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml 2>/dev/null || true
     for j in "$d"/classes.jar "$d"/libs/*.jar; do if [ -f "$j" ]; then unzip -qo "$j" -d "$B/classes"; fi; done
     if [ -d "$d/res" ]; then
-      find "$d/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\).*' -exec rm -rf {} +
+      find "$d/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\).*' ! -path '*/glance-appwidget-*/res/layout-v*' -exec rm -rf {} +
       { grep -rl '<id name=' "$d/res" || true; } | xargs -r sed -i -E 's#<id name="([^"]*)"[^/]*/>#<item type="id" name="\1"/>#g'
     fi
     touch "$d/.done"

@@ -179,7 +179,8 @@ private fun DetailContent(
 
     LazyColumn(Modifier.fillMaxSize()) {
         item(key = "backdrop") {
-            Box(Modifier.fillMaxWidth().aspectRatio(16f / 10f)) {
+            // Like the home hero, the backdrop takes a share of the screen height.
+            Box(Modifier.fillMaxWidth().fillParentMaxHeight(0.45f)) {
                 if (backdrop != null) {
                     AsyncImage(
                         model = backdrop,

@@ -11,6 +11,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -89,22 +90,27 @@ fun MainScaffold(user: User, onLogout: () -> Unit, onSwitchProfile: () -> Unit) 
                         Tab.MyList -> MyListTab(onItemClick = openDetail, onPlayItem = openPlayer)
                         Tab.Profile -> ProfileTab(user, onLogout, onSwitchProfile, onOpenAdmin = { showAdmin = true })
                     }
+                    // Each layer sits on a Surface, which keeps taps from reaching the screen below.
                     if (showAdmin) {
                         BackHandler { showAdmin = false }
-                        AdminScreen(onBack = { showAdmin = false })
+                        Surface(Modifier.fillMaxSize(), color = KnDeepBlack) { AdminScreen(onBack = { showAdmin = false }) }
                     }
                     details.lastOrNull()?.let { itemId ->
                         BackHandler { details.removeAt(details.lastIndex) }
-                        DetailScreen(
-                            itemId = itemId,
-                            onBack = { details.removeAt(details.lastIndex) },
-                            onPlay = { id, fromStart -> player = id to fromStart },
-                            onOpenItem = { details.add(it) },
-                        )
+                        Surface(Modifier.fillMaxSize(), color = KnDeepBlack) {
+                            DetailScreen(
+                                itemId = itemId,
+                                onBack = { details.removeAt(details.lastIndex) },
+                                onPlay = { id, fromStart -> player = id to fromStart },
+                                onOpenItem = { details.add(it) },
+                            )
+                        }
                     }
+                    // PlayerScreen handles back itself.
                     player?.let { (itemId, fromStart) ->
-                        BackHandler { player = null }
-                        PlayerScreen(itemId = itemId, fromStart = fromStart, onBack = { player = null })
+                        Surface(Modifier.fillMaxSize(), color = KnDeepBlack) {
+                            PlayerScreen(itemId = itemId, fromStart = fromStart, onBack = { player = null })
+                        }
                     }
                 }
                 // The bar hides under the player and while live TV is full screen.
@@ -145,7 +151,7 @@ internal fun rememberScreenViewModelStoreOwner(): ViewModelStoreOwner {
         object : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
             override val viewModelStore = ViewModelStore()
             override val defaultViewModelProviderFactory: ViewModelProvider.Factory =
-                ViewModelProvider.AndroidViewModelFactory.getInstance(app)
+                ViewModelProvider.AndroidViewModelFactory(app)
         }
     }
     DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }

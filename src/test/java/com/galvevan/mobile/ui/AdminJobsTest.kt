@@ -52,7 +52,7 @@ class AdminJobsTest {
     }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    private fun waitState(done: () -> Boolean) = compose.waitUntil(10_000, done)
+    private fun waitState(done: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); done() }
     /** Opens the "Acciones" menu of [account] (rows follow the stub's account order). */
     private fun menuOf(account: Account, item: String) {
         compose.onAllNodesWithContentDescription("Acciones")[s.accounts.indexOf(account)].performClick()

@@ -23,8 +23,10 @@ import com.galvevan.mobile.MainActivity
 import com.galvevan.mobile.PendingOpenItem
 import com.galvevan.mobile.StubServerRule
 import com.galvevan.mobile.clickText
+import com.galvevan.mobile.data.WatchlistBus
 import com.galvevan.mobile.enterHome
 import com.galvevan.mobile.shows
+import com.galvevan.mobile.waitFor
 import com.galvevan.mobile.waitForText
 import com.galvevan.stub.Progress
 import java.time.Duration
@@ -92,10 +94,12 @@ class BrowseTest {
         s.progressOf(ana)[103] = Progress(1200.0, System.currentTimeMillis())
         openHome {
             compose.waitForText("Planeta Azul")
-            scrollHomeTo("continue")
+            // The row lands below the top 10, clear of the category chips laid over the list.
+            scrollHomeTo("top-10")
             compose.onNodeWithContentDescription("Quitar de Continuar viendo").performClick()
             compose.clickText("Quitar")
-            compose.waitUntil(5_000) { s.progressOf(ana)[103]?.position == 0.0 }
+            waitFor { s.progressOf(ana)[103]?.position == 0.0 }
+            compose.waitForIdle()
             assertFalse(compose.shows("Continuar viendo"))
         }
     }
@@ -121,12 +125,12 @@ class BrowseTest {
             // The first slide (Planeta Azul) has a trailer: on mobile data it is never asked for.
             compose.waitForText("Planeta Azul")
             compose.mainClock.advanceTimeBy(3_000)
-            Thread.sleep(300)
+            runCatching { waitFor(1_000) { tokenAsks().isNotEmpty() } }
             assertEquals(emptyList<String>(), tokenAsks())
             // On Wi-Fi the next slide (Los Guardianes) asks after its warm-up.
             network(NetworkCapabilities.TRANSPORT_WIFI)
             compose.mainClock.advanceTimeBy(17_000)
-            compose.waitUntil(10_000) { tokenAsks().isNotEmpty() }
+            waitFor { tokenAsks().isNotEmpty() }
             assertEquals(listOf("/api/v1/items/200/trailer/token"), tokenAsks())
         }
     }
@@ -197,9 +201,11 @@ class BrowseTest {
             compose.waitForText("Tu lista está vacía")
             compose.clickText("Explorar")
             compose.clickText("Planeta Azul")
+            compose.waitForIdle()
+            compose.waitForText("Reproducir")
             compose.clickText("Mi lista")
             compose.waitForText("En mi lista")
-            compose.waitUntil(5_000) { s.watchlistOf(ana).contains(105L) }
+            waitFor { s.watchlistOf(ana).contains(105L) }
             compose.onNodeWithContentDescription("Volver").performClick()
             compose.clickText("Mi lista")
             compose.waitForText("Planeta Azul")
@@ -208,7 +214,7 @@ class BrowseTest {
     }
 
     @Test
-    @Config(qualifiers = "w400dp-h2000dp")
+    @Config(qualifiers = "w400dp-h2600dp")
     fun detailShowsSeasonsAndRecommendationsAndRollsBackARefusedListToggle() {
         openHome {
             // Opened as the widget opens a title.
@@ -220,13 +226,15 @@ class BrowseTest {
             compose.waitForText("2. Regreso 2")
 
             compose.clickText("Mi lista")
-            compose.waitUntil(5_000) { s.watchlistOf(ana).contains(200L) }
+            waitFor { s.watchlistOf(ana).contains(200L) }
             compose.waitForText("En mi lista")
             s.failPaths += "DELETE /api/v1/watchlist"
             compose.clickText("En mi lista")
-            compose.waitUntil(5_000) { s.requests.any { it.method == "DELETE" && it.status == 500 } }
-            compose.waitForText("En mi lista")
-            assertTrue(s.watchlistOf(ana).contains(200L))
+            waitFor { s.requests.any { it.method == "DELETE" && it.status == 500 } }
+            // Dropped at once, put back when the server refuses.
+            waitFor { WatchlistBus.contains(200L) }
+            compose.waitForIdle()
+            assertTrue(compose.shows("En mi lista") && s.watchlistOf(ana).contains(200L))
         }
     }
 }

@@ -79,8 +79,14 @@ class CastJobsTest {
         click("Reproducir en TV")
     }
 
-    /** Waits for a device's state, letting the main looper run meanwhile. */
-    private fun waitState(done: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); done() }
+    /**
+     * Waits for a device's state, letting the main looper run meanwhile, then lets the device's
+     * answer reach the app (the state changes before the answer is sent).
+     */
+    private fun waitState(done: () -> Boolean) {
+        compose.waitUntil(10_000) { compose.waitForIdle(); done() }
+        repeat(4) { Thread.sleep(50); compose.waitForIdle() }
+    }
 
     /** Waits for the node described as [description], then clicks it. */
     private fun click(description: String) {

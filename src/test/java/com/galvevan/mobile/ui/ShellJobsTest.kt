@@ -47,7 +47,12 @@ class ShellJobsTest {
     /** The profile the app's saved token is bound to at the stub. */
     private fun selectedProfileId() = s.tokens[runBlocking { store.load() }!!.token]?.profileId
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    private fun waitState(done: () -> Boolean) = compose.waitUntil(10_000, done)
+    private fun waitState(done: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); done() }
+    /** Waits for the stub to hold the change and for the profile editor to have closed. */
+    private fun saved(done: () -> Boolean) {
+        waitState(done)
+        compose.waitUntil(10_000) { !compose.shows("Nuevo perfil") && !compose.shows("Editar perfil") }
+    }
 
     @Test
     fun launchWithoutSessionOpensLogin() {
@@ -130,25 +135,25 @@ class ShellJobsTest {
             compose.clickText("Agregar perfil")
             field("Nombre").performTextInput("Invitado")
             compose.clickText("Crear")
-            waitState { s.profilesOf(ana.id).any { it.name == "Invitado" } }
+            saved { s.profilesOf(ana.id).any { it.name == "Invitado" } }
 
             compose.clickText("Invitado")
             compose.waitForText("Editar perfil")
             field("Nombre").performTextReplacement("Visitas")
             compose.onNode(isToggleable()).performClick()
             compose.clickText("Guardar")
-            waitState { s.profilesOf(ana.id).any { it.name == "Visitas" && it.isKids } }
+            saved { s.profilesOf(ana.id).any { it.name == "Visitas" && it.isKids } }
 
             compose.clickText("Visitas")
             compose.clickText("Bloquear con PIN")
             field("PIN (4 a 8 dígitos)").performTextInput("5555")
             compose.clickText("Guardar PIN")
-            waitState { s.profilesOf(ana.id).any { it.name == "Visitas" && it.pin == "5555" } }
+            saved { s.profilesOf(ana.id).any { it.name == "Visitas" && it.pin == "5555" } }
 
             compose.clickText("Visitas")
             compose.clickText("Eliminar perfil")
-            waitState { s.profilesOf(ana.id).none { it.name == "Visitas" } }
-            compose.waitUntil(10_000) { !compose.shows("Visitas") }
+            saved { s.profilesOf(ana.id).none { it.name == "Visitas" } }
+            assertFalse(compose.shows("Visitas"))
         }
     }
 
