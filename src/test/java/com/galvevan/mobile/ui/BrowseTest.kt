@@ -224,6 +224,9 @@ class BrowseTest {
             assertTrue(compose.shows("Mismo género: Drama"))
             compose.clickText("Temporada 2")
             compose.waitForText("2. Regreso 2")
+            // The cast button opens the "play on TV" dialog for the title.
+            compose.onNodeWithContentDescription("Reproducir en TV").performClick()
+            compose.clickText("Cerrar")
 
             compose.clickText("Mi lista")
             waitFor { s.watchlistOf(ana).contains(200L) }
