@@ -3,6 +3,8 @@ package com.galvevan.mobile.ui
 import android.os.Looper
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -103,8 +106,13 @@ class PlayerJobsTest {
         close(scenario)
         waitUntil { streamOf(105)!!.ended && savedSec(105) != null }
         assertTrue(streamOf(105)!!.positionSeconds >= 5 && savedSec(105)!! >= 5.0)
+        // Back on Home, "Continuar viendo" (shown only with progress) lists the title.
         close(scenario)
-        compose.waitUntil(10_000) { compose.shows("Continuar viendo") }
+        compose.waitUntil(10_000) {
+            runCatching {
+                compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Continuar viendo"))
+            }.isSuccess
+        }
         assertTrue(compose.shows("Planeta Azul"))
     }
 
@@ -118,6 +126,8 @@ class PlayerJobsTest {
         // The player itself started at 7 s: 2 s later it saves about 9 s.
         waitUntil { savedSec(105)!! in 7.5..12.0 }
 
+        // The detail reloads its resume info once the player closed.
+        compose.waitForText("Desde el principio")
         compose.onAllNodesWithText("Desde el principio").onFirst().performScrollTo().performClick()
         waitUntil { st.streams.count { it.itemId == 105L } == 2 }
         assertNull(st.resolves.last().startTime)
