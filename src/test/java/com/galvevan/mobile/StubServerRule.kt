@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.mediarouter.media.MediaRouter
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.galvevan.keystore.AndroidKeyStoreStandIn
@@ -53,6 +54,8 @@ class StubServerRule : ExternalResource() {
     }
 
     override fun after() {
+        // The global router stays bound to the framework router that Robolectric resets per test.
+        MediaRouter.resetGlobalRouter()
         System.clearProperty("galvevan.server")
         System.clearProperty("galvevan.images")
         server.stop()

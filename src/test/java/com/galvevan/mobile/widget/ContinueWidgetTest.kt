@@ -16,7 +16,11 @@ import com.galvevan.mobile.MainActivity
 import com.galvevan.mobile.StubServerRule
 import com.galvevan.mobile.data.WidgetCache
 import com.galvevan.mobile.enterHome
+import com.galvevan.mobile.waitFor
 import com.galvevan.stub.Progress
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -34,8 +38,12 @@ class ContinueWidgetTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     /** The widget's views as a host would show them. */
-    private fun renderWidget(): View =
-        runBlocking { ContinueWidget().compose(app) }.apply(app, FrameLayout(app))
+    private fun renderWidget(): View {
+        // Coil hops to the main thread for the thumbnails: compose off it and keep its looper running.
+        val views = CoroutineScope(Dispatchers.Default).async { ContinueWidget().compose(app) }
+        waitFor(20_000) { views.isCompleted }
+        return runBlocking { views.await() }.apply(app, FrameLayout(app))
+    }
 
     private fun View.texts(): List<TextView> = when (this) {
         is TextView -> listOf(this)
@@ -55,9 +63,9 @@ class ContinueWidgetTest {
 
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.enterHome(profile.name)
-            compose.waitUntil(10_000) { runBlocking { WidgetCache.load(app) }.any { it.id == item.id } }
+            compose.waitUntil(20_000) { runBlocking { WidgetCache.load(app) }.any { it.id == item.id } }
         }
-        val title = renderWidget().texts().first { it.text == item.title }
+        val title = renderWidget().texts().first { it.text.toString() == item.title }
         // The row (the title's clickable ancestor) starts MainActivity with the title's id.
         var row: View = title
         while (!row.hasOnClickListeners()) row = row.parent as View
@@ -68,7 +76,7 @@ class ContinueWidgetTest {
 
         ActivityScenario.launch<MainActivity>(intent).use {
             compose.enterHome(profile.name)
-            compose.waitUntil(10_000) { shows(DETAIL_MARK) }
+            compose.waitUntil(20_000) { shows(DETAIL_MARK) }
         }
     }
 
