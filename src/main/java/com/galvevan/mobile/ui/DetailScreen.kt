@@ -54,7 +54,9 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.galvevan.mobile.data.EpisodeDto
+import com.galvevan.mobile.data.GoogleCastManager
 import com.galvevan.mobile.data.MediaItem
+import com.galvevan.mobile.data.PlayerActiveBus
 import com.galvevan.mobile.data.RecommendationItem
 import com.galvevan.mobile.data.SeasonDto
 import com.galvevan.mobile.data.dedupRecommendationsByTmdbId
@@ -66,6 +68,10 @@ import com.galvevan.mobile.ui.theme.KnBrandOrange
 import com.galvevan.mobile.ui.theme.KnDeepBlack
 import com.galvevan.mobile.ui.theme.KnMutedGray
 import com.galvevan.mobile.ui.theme.KnSoftGray
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
 
 /**
  * Detalle de un título: fondo, logo o título, año, clasificación, géneros, insignias de calidad,
@@ -85,9 +91,15 @@ fun DetailScreen(
     val state by viewModel.state.collectAsState()
     val watchlistIds by viewModel.watchlistIds.collectAsState()
     val castState by castViewModel.state.collectAsState()
+    val googleCast by GoogleCastManager.state.collectAsState()
     var showCast by remember { mutableStateOf(false) }
 
     LaunchedEffect(itemId) { viewModel.load(itemId) }
+    // Back from the player the resume point moved (ProgressBus wins over the server's position).
+    LaunchedEffect(itemId) {
+        PlayerActiveBus.state.map { it.active }.distinctUntilChanged().drop(1).filter { !it }
+            .collect { viewModel.load(itemId, forceRefresh = true) }
+    }
 
     Box(Modifier.fillMaxSize().background(KnDeepBlack)) {
         when (val s = state) {
@@ -138,7 +150,7 @@ fun DetailScreen(
             }
             Spacer(Modifier.weight(1f))
             if (state is DetailUiState.Ready) {
-                CastIconButton(onClick = { showCast = true }, connected = castState.phase == DlnaPhase.Playing)
+                CastIconButton(onClick = { showCast = true }, connected = castState.phase == DlnaPhase.Playing || googleCast.phase == GoogleCastManager.Phase.Playing)
             }
         }
     }

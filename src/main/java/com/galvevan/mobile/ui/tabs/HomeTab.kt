@@ -23,6 +23,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,6 +40,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.galvevan.mobile.data.HomeSection
 import com.galvevan.mobile.data.MediaItem
+import com.galvevan.mobile.data.PlayerActiveBus
 import com.galvevan.mobile.data.User
 import com.galvevan.mobile.ui.HomeUiState
 import com.galvevan.mobile.ui.HomeViewModel
@@ -50,6 +52,10 @@ import com.galvevan.mobile.ui.components.ItemQuickActionsSheet
 import com.galvevan.mobile.ui.components.TopTenRow
 import com.galvevan.mobile.ui.theme.KnDeepBlack
 import com.galvevan.mobile.ui.theme.KnSoftGray
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
 
 /**
  * onPlayClick defaults to onItemClick, so callers that pass only onItemClick route play actions to
@@ -67,6 +73,10 @@ fun HomeTab(
     var removeTarget by remember { mutableStateOf<MediaItem?>(null) }
     // Item con la hoja de acciones abierta (long-press).
     var sheetItem by remember { mutableStateOf<MediaItem?>(null) }
+    // El reproductor guarda el progreso al cerrarse: entonces se recarga "Continuar viendo".
+    LaunchedEffect(viewModel) {
+        PlayerActiveBus.state.map { it.active }.distinctUntilChanged().drop(1).filter { !it }.collect { viewModel.load() }
+    }
     Box(Modifier.fillMaxSize().background(KnDeepBlack), contentAlignment = Alignment.TopStart) {
         when (val s = state) {
             is HomeUiState.Loading -> HomeLoadingScreen()
