@@ -103,6 +103,7 @@ class LiveTvJobsTest {
         compose.waitForText("★ Favoritos")
         compose.clickText("Deportes Plus")
         compose.waitForText("Recientes")
+        waitState { s.liveSessions.size == 2 } // closing earlier cancels Deportes Plus's start request
         scenario?.close()
 
         openTv(seed = false)
