@@ -63,7 +63,7 @@ class ContinueWidgetTest {
 
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.enterHome(profile.name)
-            compose.waitUntil(20_000) { runBlocking { WidgetCache.load(app) }.any { it.id == item.id } }
+            waitFor(20_000) { runBlocking { WidgetCache.load(app) }.any { it.id == item.id } }
         }
         val title = renderWidget().texts().first { it.text.toString() == item.title }
         // The row (the title's clickable ancestor) starts MainActivity with the title's id.
