@@ -13,6 +13,9 @@ fun ComposeTestRule.shows(text: String): Boolean =
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { shows(text) }
 
+/** Waits for app state outside the UI (e.g. the stub's), letting the main looper run meanwhile. */
+fun ComposeTestRule.waitState(done: () -> Boolean) = waitUntil(10_000) { waitForIdle(); done() }
+
 /** Waits for [text], then clicks the first node showing it. */
 fun ComposeTestRule.clickText(text: String, timeoutMs: Long = 10_000) {
     waitForText(text, timeoutMs)

@@ -19,6 +19,7 @@ import com.galvevan.mobile.data.PlaybackStreamStart
 import com.galvevan.mobile.enterHome
 import com.galvevan.mobile.shows
 import com.galvevan.mobile.waitForText
+import com.galvevan.mobile.waitState
 import com.galvevan.stub.Account
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -52,7 +53,6 @@ class AdminJobsTest {
     }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    private fun waitState(done: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); done() }
     /** Opens the "Acciones" menu of [account] (rows follow the stub's account order). */
     private fun menuOf(account: Account, item: String) {
         compose.onAllNodesWithContentDescription("Acciones")[s.accounts.indexOf(account)].performClick()
@@ -100,31 +100,31 @@ class AdminJobsTest {
         openPanel()
         compose.waitForText("ana")
         menuOf(ana, "Bloquear")
-        waitState { ana.blocked }
+        compose.waitState { ana.blocked }
         compose.waitForText("Bloqueada")
         assertTrue(!canLogIn("ana", ana.password))
         menuOf(ana, "Desbloquear")
-        waitState { !ana.blocked }
+        compose.waitState { !ana.blocked }
         assertTrue(canLogIn("ana", ana.password))
 
         menuOf(ana, "Cambiar expiración")
         field("Días (ej. 30)").performTextInput("30")
         compose.clickText("Guardar")
-        waitState { ana.expiresAt != null }
+        compose.waitState { ana.expiresAt != null }
         val days = (ana.expiresAt!! - System.currentTimeMillis()) / 86_400_000.0
         assertEquals(30.0, days, 0.1)
 
         menuOf(ana, "Límite de dispositivos")
         field("Límite (ej. 3)").performTextInput("2")
         compose.clickText("Guardar")
-        waitState { ana.deviceLimit == 2 }
+        compose.waitState { ana.deviceLimit == 2 }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("2 dispositivos", substring = true).fetchSemanticsNodes().isNotEmpty() }
 
         val gone = ana
         menuOf(gone, "Eliminar cuenta")
         compose.waitForText("Se borra la cuenta con sus perfiles y progreso. No se puede deshacer.")
         compose.clickText("Eliminar")
-        waitState { s.accountByName("ana") == null }
+        compose.waitState { s.accountByName("ana") == null }
         compose.waitUntil(10_000) { !compose.shows("ana") }
         assertTrue(s.profiles.none { it.accountId == gone.id })
     }
@@ -137,7 +137,7 @@ class AdminJobsTest {
         compose.onAllNodesWithContentDescription("Terminar sesión")[0].performClick()
         compose.waitForText("¿Terminar la sesión?")
         compose.clickText("Terminar")
-        waitState { s.streams.first { it.id == stream.id }.kicked }
+        compose.waitState { s.streams.first { it.id == stream.id }.kicked }
         compose.waitForText("Nadie está reproduciendo en este momento")
     }
 

@@ -21,6 +21,7 @@ import com.galvevan.mobile.data.LoginRequest
 import com.galvevan.mobile.enterHome
 import com.galvevan.mobile.shows
 import com.galvevan.mobile.waitForText
+import com.galvevan.mobile.waitState
 import com.galvevan.stub.Progress
 import java.net.DatagramSocket
 import java.time.Duration
@@ -84,7 +85,7 @@ class CastJobsTest {
      * answer reach the app (the state changes before the answer is sent).
      */
     private fun waitState(done: () -> Boolean) {
-        compose.waitUntil(10_000) { compose.waitForIdle(); done() }
+        compose.waitState(done)
         repeat(4) { Thread.sleep(50); compose.waitForIdle() }
     }
 

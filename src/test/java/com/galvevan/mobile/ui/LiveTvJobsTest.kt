@@ -23,6 +23,7 @@ import com.galvevan.mobile.data.DeviceIdentity
 import com.galvevan.mobile.enterHome
 import com.galvevan.mobile.shows
 import com.galvevan.mobile.waitForText
+import com.galvevan.mobile.waitState
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,8 +57,6 @@ class LiveTvJobsTest {
     private fun count(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().size
 
-    /** Waits for app state outside the UI, letting the main looper run meanwhile. */
-    private fun waitState(done: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); done() }
 
     /** The search debounce runs on the main looper, whose clock only moves when told. */
     private fun search(text: String) {
@@ -103,7 +102,7 @@ class LiveTvJobsTest {
         compose.waitForText("★ Favoritos")
         compose.clickText("Deportes Plus")
         compose.waitForText("Recientes")
-        waitState { s.liveSessions.size == 2 } // closing earlier cancels Deportes Plus's start request
+        compose.waitState { s.liveSessions.size == 2 } // closing earlier cancels Deportes Plus's start request
         scenario?.close()
 
         openTv(seed = false)
@@ -114,7 +113,7 @@ class LiveTvJobsTest {
         compose.clickText("Recientes")
         compose.waitUntil(10_000) { compose.shows("Deportes Plus") && !compose.shows("Deportes Max") }
         // The restored last channel is the one that plays on open.
-        waitState { s.liveSessions.size == 3 }
+        compose.waitState { s.liveSessions.size == 3 }
         assertEquals(7103L, s.liveSessions.last().channelId)
     }
 
@@ -130,7 +129,7 @@ class LiveTvJobsTest {
     @Test
     fun playingStartsALiveSessionFullScreenHidesTheBarAndLeavingStopsIt() {
         openTv()
-        waitState { s.liveSessions.isNotEmpty() }
+        compose.waitState { s.liveSessions.isNotEmpty() }
         val session = s.liveSessions.single()
         assertEquals(7101L, session.channelId)
         assertEquals(DeviceIdentity.cachedIdOrNull(), session.deviceId)
@@ -142,7 +141,7 @@ class LiveTvJobsTest {
         compose.onNodeWithContentDescription("Salir de pantalla completa").performClick()
         compose.waitForText("Inicio")
         compose.openTab("Inicio")
-        waitState { session.stoppedAt != null }
+        compose.waitState { session.stoppedAt != null }
         assertFalse(LiveFullscreenBus.active)
     }
 }

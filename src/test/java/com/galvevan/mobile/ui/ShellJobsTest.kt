@@ -18,6 +18,7 @@ import com.galvevan.mobile.data.SessionStore
 import com.galvevan.mobile.enterHome
 import com.galvevan.mobile.shows
 import com.galvevan.mobile.waitForText
+import com.galvevan.mobile.waitState
 import com.galvevan.stub.AccountProfile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -47,10 +48,9 @@ class ShellJobsTest {
     /** The profile the app's saved token is bound to at the stub. */
     private fun selectedProfileId() = s.tokens[runBlocking { store.load() }!!.token]?.profileId
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    private fun waitState(done: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); done() }
     /** Waits for the stub to hold the change and for the profile editor to have closed. */
     private fun saved(done: () -> Boolean) {
-        waitState(done)
+        compose.waitState(done)
         compose.waitUntil(10_000) { !compose.shows("Nuevo perfil") && !compose.shows("Editar perfil") }
     }
 
@@ -191,7 +191,7 @@ class ShellJobsTest {
             compose.clickText("Cambiar perfil")
             s.requests.clear()
             compose.enterHome("Niños")
-            waitState {
+            compose.waitState {
                 s.requests.any { r -> r.path.endsWith("/continue-watching") && r.status == 200 && s.tokens[r.bearer]?.profileId == 22L }
             }
         }
