@@ -100,6 +100,7 @@ class StubServer(val state: StubState = StubState.seeded()) {
             h.getFirst("X-Galvevan-Device-Id"), h.getFirst("X-Galvevan-Caps"),
             h.getFirst("Authorization")?.removePrefix("Bearer ")?.trim())
         state.requests += log
+        ex.setAttribute("log", log)
         val status = try {
             if (state.failPaths.any { f -> f.contains(' ') && "$method $path".startsWith(f) || path.startsWith(f) }) {
                 throw HttpError(500, "failure_injected")
@@ -143,6 +144,8 @@ class StubServer(val state: StubState = StubState.seeded()) {
     private fun sendJson(ex: HttpExchange, status: Int, body: Any): Int {
         val bytes = gson.toJson(body).toByteArray(Charsets.UTF_8)
         ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+        // Recorded before the answer goes out, so whoever has the answer also sees its status.
+        (ex.getAttribute("log") as RequestLog).status = status
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
         return status
