@@ -207,7 +207,9 @@ class LiveTvViewModel(app: Application) : AndroidViewModel(app) {
 
     fun selectCategory(categoryId: Long) {
         // Favorites and Recents come from prefs without a channel request; only their EPG is
-        // fetched.
+        // fetched. A fetch still in flight for an earlier selection is cancelled so it can't
+        // overwrite them.
+        channelJob?.cancel()
         if (categoryId == FAV_CAT_ID) {
             val favs = tierFavorites()
             _state.value = _state.value.copy(
