@@ -5,18 +5,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -30,7 +25,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -45,18 +39,6 @@ import com.galvevan.mobile.ui.ExplorarViewModel
 import com.galvevan.mobile.ui.components.PosterCard
 import com.galvevan.mobile.ui.theme.KnBrandOrange
 import com.galvevan.mobile.ui.theme.KnDeepBlack
-import com.galvevan.mobile.ui.theme.KnSoftGray
-
-/**
- * Identical copies live in HomeTab and NovedadesTab; restyle all three together.
- */
-private val reintentarButton: @Composable RowScope.() -> Unit = {
-    Text(
-        "Reintentar",
-        color = KnBrandOrange,
-        fontWeight = FontWeight.SemiBold
-    )
-}
 
 /**
  * Pestaña "Explorar": todo el catálogo de [ExplorarViewModel] en una grilla, con los chips de
@@ -101,34 +83,13 @@ fun ExploreTab(
             }
         }
         when (val s = state) {
-            is ExplorarUiState.Loading -> LoadingGrid()
-            is ExplorarUiState.Error -> RetryBox(s.message, viewModel::retry, reintentarButton)
+            is ExplorarUiState.Loading -> LoadingBox()
+            is ExplorarUiState.Error -> HomeErrorScreen(s.message, viewModel::retry, reintentarButton)
             is ExplorarUiState.Ready -> {
                 val shown = remember(s.items, filter) { s.items.filter(filter.test) }
                 BrowseGrid(shown, onItemClick)
             }
         }
-    }
-}
-
-@Composable
-internal fun LoadingGrid() {
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator(color = KnBrandOrange, strokeWidth = 2.5.dp)
-    }
-}
-
-/** Mensaje de error con el botón de reintento; el texto del botón lo pone cada pestaña. */
-@Composable
-internal fun RetryBox(message: String, onRetry: () -> Unit, button: @Composable RowScope.() -> Unit) {
-    Column(
-        Modifier.fillMaxSize().padding(horizontal = 32.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Text(message, color = KnSoftGray, fontSize = 14.sp)
-        Spacer(Modifier.height(12.dp))
-        TextButton(onClick = onRetry, content = button)
     }
 }
 

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -164,8 +165,13 @@ private fun HomeLoadingScreen() {
     }
 }
 
+/** Explorar y Novedades pasan su propio [button]. */
 @Composable
-private fun HomeErrorScreen(message: String, onRetry: () -> Unit) {
+internal fun HomeErrorScreen(
+    message: String,
+    onRetry: () -> Unit,
+    button: @Composable RowScope.() -> Unit = { Text("Reintentar", color = Color.White) },
+) {
     Column(
         Modifier.fillMaxSize().padding(horizontal = 32.dp),
         verticalArrangement = Arrangement.Center,
@@ -173,7 +179,7 @@ private fun HomeErrorScreen(message: String, onRetry: () -> Unit) {
     ) {
         Text(message, color = KnSoftGray, fontSize = 14.sp)
         Spacer(Modifier.height(12.dp))
-        TextButton(onClick = onRetry) { Text("Reintentar", color = Color.White) }
+        TextButton(onClick = onRetry, content = button)
     }
 }
 

@@ -27,7 +27,8 @@ private val cancelarButton: @Composable RowScope.() -> Unit = {
     Text("Cancelar", color = Color.White.copy(alpha = 0.5f))
 }
 
-private val reintentarButton: @Composable RowScope.() -> Unit = {
+/** Also the retry text of Explorar and Novedades. */
+internal val reintentarButton: @Composable RowScope.() -> Unit = {
     Text(
         "Reintentar",
         color = KnBrandOrange,

@@ -98,7 +98,7 @@ fun MyListTab(
 }
 
 @Composable
-private fun LoadingBox() {
+internal fun LoadingBox() {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(color = KnBrandOrange, strokeWidth = 2.5.dp)
     }

@@ -2,7 +2,6 @@ package com.galvevan.mobile.ui.tabs
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
@@ -19,19 +18,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.galvevan.mobile.data.MediaItem
 import com.galvevan.mobile.ui.NovedadesUiState
 import com.galvevan.mobile.ui.NovedadesViewModel
-import com.galvevan.mobile.ui.theme.KnBrandOrange
 import com.galvevan.mobile.ui.theme.KnDeepBlack
-
-/**
- * Same as the ExploreTab and HomeTab copies; keep the three in step.
- */
-private val reintentarButton: @Composable RowScope.() -> Unit = {
-    Text(
-        "Reintentar",
-        color = KnBrandOrange,
-        fontWeight = FontWeight.SemiBold
-    )
-}
 
 /**
  * Pestaña "Novedades": películas y series de [NovedadesViewModel], las más recientes primero. Un
@@ -54,8 +41,8 @@ fun NovedadesTab(
             modifier = Modifier.padding(start = 16.dp, top = 16.dp, bottom = 8.dp),
         )
         when (val s = state) {
-            is NovedadesUiState.Loading -> LoadingGrid()
-            is NovedadesUiState.Error -> RetryBox(s.message, viewModel::retry, reintentarButton)
+            is NovedadesUiState.Loading -> LoadingBox()
+            is NovedadesUiState.Error -> HomeErrorScreen(s.message, viewModel::retry, reintentarButton)
             is NovedadesUiState.Ready -> BrowseGrid(s.items, onItemClick)
         }
     }
