@@ -138,10 +138,7 @@ object DlnaCaster {
             if (!res.isSuccessful) return null
             res.body?.string() ?: return null
         }
-        val parser = Xml.newPullParser().apply {
-            setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
-            setInput(StringReader(xml))
-        }
+        val parser = pullParser(xml)
         var name: String? = null
         var udn: String? = null
         var base: String? = null
@@ -187,14 +184,17 @@ object DlnaCaster {
 
     /** Texto del primer elemento con ese nombre local (sin prefijo), ya sin escapes. */
     internal fun xmlText(xml: String, localName: String): String? {
-        val parser = Xml.newPullParser().apply {
-            setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
-            setInput(StringReader(xml))
-        }
+        val parser = pullParser(xml)
         while (parser.next() != XmlPullParser.END_DOCUMENT) {
             if (parser.eventType == XmlPullParser.START_TAG && parser.name == localName) return parser.nextText()
         }
         return null
+    }
+
+    /** Un parser de [xml] que separa los prefijos de los nombres locales. */
+    private fun pullParser(xml: String): XmlPullParser = Xml.newPullParser().apply {
+        setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
+        setInput(StringReader(xml))
     }
 
     /** "H+:MM:SS[.F]" → segundos; -1 si no es un tiempo (p. ej. NOT_IMPLEMENTED). */
