@@ -60,7 +60,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Stays 0 until load(), and saveProgress ignores ids of 0 or below.
      */
-    private var currentItemId: Long = 0L
+    internal var currentItemId: Long = 0L
     // Elección manual del usuario + alto actual que usa el ABR en modo AUTO.
     private var qualitySelection: QualitySelection = QualitySelection.AUTO
     private var abrCurrentHeight: Int? = null
@@ -243,7 +243,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
      * Resolves playback for itemId and publishes Ready. keepCurrentVisible keeps an existing Ready
      * on screen during the load and after a failure.
      */
-    private fun loadInternal(itemId: Long, targetHeight: Int?, audioStreamIndex: Int?, keepCurrentVisible: Boolean = false) {
+    internal fun loadInternal(itemId: Long, targetHeight: Int?, audioStreamIndex: Int?, keepCurrentVisible: Boolean = false) {
         // Recarga in-session: mantiene el Ready actual visible (no 'Cargando…'). Si falla, se
         // queda como está en vez de mostrar un error.
         val hadReady = _state.value is PlayerUiState.Ready

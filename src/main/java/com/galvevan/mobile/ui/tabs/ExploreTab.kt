@@ -84,7 +84,7 @@ fun ExploreTab(
         }
         when (val s = state) {
             is ExplorarUiState.Loading -> LoadingBox()
-            is ExplorarUiState.Error -> HomeErrorScreen(s.message, viewModel::retry, reintentarButton)
+            is ExplorarUiState.Error -> HomeErrorScreen(s.message, viewModel::retry, browseRetryButton)
             is ExplorarUiState.Ready -> {
                 val shown = remember(s.items, filter) { s.items.filter(filter.test) }
                 BrowseGrid(shown, onItemClick)

@@ -27,14 +27,16 @@ private val cancelarButton: @Composable RowScope.() -> Unit = {
     Text("Cancelar", color = Color.White.copy(alpha = 0.5f))
 }
 
-/** Also the retry text of Explorar and Novedades. */
-internal val reintentarButton: @Composable RowScope.() -> Unit = {
+private val reintentarButton: @Composable RowScope.() -> Unit = {
     Text(
         "Reintentar",
         color = KnBrandOrange,
         fontWeight = FontWeight.SemiBold
     )
 }
+
+/** This file's retry text for Explorar and Novedades (ExploreTabKt's and NovedadesTabKt's copies are private). */
+internal val browseRetryButton: @Composable RowScope.() -> Unit = reintentarButton
 
 /**
  * LazyItemScope receiver lets this be passed directly as a lazy list item's content; adds 20dp of

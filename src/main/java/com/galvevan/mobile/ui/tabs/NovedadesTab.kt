@@ -42,7 +42,7 @@ fun NovedadesTab(
         )
         when (val s = state) {
             is NovedadesUiState.Loading -> LoadingBox()
-            is NovedadesUiState.Error -> HomeErrorScreen(s.message, viewModel::retry, reintentarButton)
+            is NovedadesUiState.Error -> HomeErrorScreen(s.message, viewModel::retry, browseRetryButton)
             is NovedadesUiState.Ready -> BrowseGrid(s.items, onItemClick)
         }
     }
