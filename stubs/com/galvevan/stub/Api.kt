@@ -388,6 +388,7 @@ internal class Api(private val server: StubServer) {
             height = i.height, hdrFormat = i.hdr, audioChannels = i.audio.maxOfOrNull { it.channels }, audioCodec = def?.codec,
             genres = i.genres ?: show?.genres, seriesGenres = show?.genres, duration = i.duration.takeIf { it > 0 },
             position = profileId?.let { st.progressOf(it)[i.id]?.position }?.takeIf { it > 0 }, createdAt = i.createdAt,
+            isAnime = (show ?: i).isAnime,
         )
     }
 

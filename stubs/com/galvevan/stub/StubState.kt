@@ -82,6 +82,8 @@ class CatalogItem(
     var introEnd: Double? = null,
     var creditsStart: Double? = null,
     var creditsEnd: Double? = null,
+    /** Sent as is_anime; an episode takes its series' value. */
+    var isAnime: Boolean = false,
     /** False: the stub has no media for it and playback can't be resolved. */
     var playable: Boolean = true,
 )

@@ -363,6 +363,8 @@ private fun PlayerReady(
                 },
                 onQuality = { selection ->
                     val before = viewModel.getAbrHeightOrNull() ?: state.response.sourceVideoHeight ?: 0
+                    // The reload resumes from the saved position: save the playhead first.
+                    viewModel.saveProgress(positionMs)
                     viewModel.selectQuality(selection)
                     val after = selection.fixedHeight ?: state.response.sourceVideoHeight ?: 0
                     feedback = FeedbackState(if (after < before) FeedbackKind.QualityDown else FeedbackKind.QualityUp, after)
@@ -371,14 +373,14 @@ private fun PlayerReady(
                 onNextEpisode = { state.nextEpisode?.let { onOpenItem(it.id) } },
             )
         }
-        // Saltar intro / créditos dentro de sus rangos.
+        // Saltar intro / créditos dentro de sus rangos, por encima de "Siguiente episodio".
         val skipTo = state.introRangeMs?.takeIf { positionMs in it }?.let { "Saltar intro" to it.last }
             ?: state.creditsRangeMs?.takeIf { positionMs in it }?.let { "Saltar créditos" to it.last }
         if (skipTo != null) {
             Button(
                 onClick = { seekTo(skipTo.second) },
                 colors = ButtonDefaults.buttonColors(containerColor = KnDeepBlack.copy(alpha = 0.85f)),
-                modifier = Modifier.align(Alignment.BottomEnd).padding(end = 24.dp, bottom = 96.dp),
+                modifier = Modifier.align(Alignment.BottomEnd).padding(end = 24.dp, bottom = 160.dp),
             ) { Text(skipTo.first, color = Color.White) }
         }
         feedback?.let { FeedbackBadge(it, Modifier.align(Alignment.Center)) }
@@ -461,6 +463,7 @@ private fun PlayerControls(
                                 },
                                 onClick = {
                                     audioMenu = false
+                                    viewModel.saveProgress(positionMs)
                                     viewModel.switchAudio(track.streamIndex)
                                 },
                             )

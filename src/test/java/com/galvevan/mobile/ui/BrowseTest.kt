@@ -182,6 +182,10 @@ class BrowseTest {
             compose.clickText("Kids")
             compose.waitUntil(5_000) { !compose.shows("Noche de Tormenta") }
             assertTrue(compose.shows("Risas en Familia") && compose.shows("Planeta Azul"))
+            // Anime: the one title the server marks is_anime.
+            compose.clickText("Anime")
+            compose.waitUntil(5_000) { compose.shows("Los Guardianes") && !compose.shows("Risas en Familia") }
+            assertTrue(listOf("El Último Viaje", "Noche de Tormenta", "Planeta Azul", "Código Rojo").none(compose::shows))
 
             s.failPaths += "/api/v1/items"
             compose.clickText("Nuevo")

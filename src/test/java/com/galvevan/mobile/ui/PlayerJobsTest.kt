@@ -1,6 +1,8 @@
 package com.galvevan.mobile.ui
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -15,6 +17,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.view.children
+import androidx.media3.common.C
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galvevan.mobile.MainActivity
@@ -134,21 +140,75 @@ class PlayerJobsTest {
         assertEquals(0L, streamOf(105)!!.positionSeconds)
     }
 
+    /** The player on screen (the PlayerView's). */
+    private fun player(scenario: ActivityScenario<MainActivity>): Player {
+        var player: Player? = null
+        scenario.onActivity { a ->
+            fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
+            player = find(a.window.decorView)!!.player
+        }
+        return player!!
+    }
+
+    /** Language of the player's selected text track, or null when none is selected. */
+    private fun selectedTextLanguage(player: Player) = player.currentTracks.groups
+        .filter { it.type == C.TRACK_TYPE_TEXT }
+        .firstNotNullOfOrNull { g -> (0 until g.length).firstOrNull(g::isTrackSelected)?.let { g.getTrackFormat(it).language } }
+
+    /** Asserts the last resolve started within a second or so of [playheadMs]. */
+    private fun assertResumedNear(playheadMs: Long) {
+        // No start time: from the beginning.
+        val start = st.resolves.last().startTime ?: 0.0
+        assertTrue("start $start, playhead $playheadMs ms", start in playheadMs / 1000.0 - 1.0..playheadMs / 1000.0 + 1.5)
+    }
+
     @Test
-    fun qualityReloadsAtTheChosenHeightAndAudioAsksForThatTrack() = openDetail(101) { _ ->
+    fun qualityReloadsAtTheChosenHeightAndAudioAsksForThatTrack() = openDetail(101) { scenario ->
         compose.clickText("Reproducir")
         waitPlaying()
+        // Halfway between heartbeats (every 10 s), which save the position too.
+        play(14_000)
+        val first = player(scenario)
+        // Spanish audio: no automatic subtitles.
+        assertNull(selectedTextLanguage(first))
+        var playhead = first.currentPosition
         control("Calidad")
         compose.clickText("480p (Baja)")
         waitUntil { st.resolves.size == 2 }
         assertEquals(480, st.resolves.last().targetHeight)
         assertEquals("Transcode", st.resolves.last().method)
+        assertResumedNear(playhead)
 
+        // The reloaded stream replaces the first player: the playhead is the new one's.
+        waitUntil { player(scenario).let { it !== first && it.isPlaying } }
+        play(3_000)
+        playhead = player(scenario).currentPosition
         control("Audio")
         compose.clickText("English")
         waitUntil { st.resolves.size == 3 }
         assertEquals(1, st.resolves.last().audioStreamIndex)
         assertEquals(480, st.resolves.last().targetHeight)
+        assertResumedNear(playhead)
+        // English audio: the embedded Spanish text track comes on.
+        waitUntil { selectedTextLanguage(player(scenario)) == "es" }
+    }
+
+    @Test
+    fun skipIntroLeavesTheNextEpisodeButtonTappable() = openDetail(200) { _ ->
+        // The sample lasts 30 s: an intro from 0 s is on screen at once.
+        st.item(201)!!.introStart = 0.0
+        compose.clickText("Reproducir T1:E1")
+        waitPlaying()
+        compose.waitUntil(10_000) {
+            compose.shows("Siguiente episodio: T1:E2") || run {
+                compose.onRoot().performTouchInput { click(percentOffset(0.3f, 0.5f)) }
+                play(300)
+                compose.shows("Siguiente episodio: T1:E2")
+            }
+        }
+        assertTrue(compose.shows("Saltar intro"))
+        compose.onAllNodesWithText("Siguiente episodio: T1:E2").onFirst().performClick()
+        waitUntil { st.resolves.last().itemId == 202L }
     }
 
     @Test
