@@ -91,15 +91,18 @@ class PlayerJobsTest {
     private fun shown(description: String) =
         compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
 
+    /** Waits until [isShown] holds, tapping the video to show the controls. */
+    private fun waitForControls(isShown: () -> Boolean) = compose.waitUntil(10_000) {
+        isShown() || run {
+            compose.onRoot().performTouchInput { click(percentOffset(0.3f, 0.5f)) }
+            play(300)
+            isShown()
+        }
+    }
+
     /** Waits for the player's control [description], tapping the video to show the controls, and clicks it. */
     private fun control(description: String) {
-        compose.waitUntil(10_000) {
-            shown(description) || run {
-                compose.onRoot().performTouchInput { click(percentOffset(0.3f, 0.5f)) }
-                play(300)
-                shown(description)
-            }
-        }
+        waitForControls { shown(description) }
         compose.onAllNodesWithContentDescription(description).onFirst().performClick()
     }
 
@@ -199,13 +202,7 @@ class PlayerJobsTest {
         st.item(201)!!.introStart = 0.0
         compose.clickText("Reproducir T1:E1")
         waitPlaying()
-        compose.waitUntil(10_000) {
-            compose.shows("Siguiente episodio: T1:E2") || run {
-                compose.onRoot().performTouchInput { click(percentOffset(0.3f, 0.5f)) }
-                play(300)
-                compose.shows("Siguiente episodio: T1:E2")
-            }
-        }
+        waitForControls { compose.shows("Siguiente episodio: T1:E2") }
         assertTrue(compose.shows("Saltar intro"))
         compose.onAllNodesWithText("Siguiente episodio: T1:E2").onFirst().performClick()
         waitUntil { st.resolves.last().itemId == 202L }
