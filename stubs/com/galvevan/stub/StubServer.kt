@@ -100,8 +100,8 @@ class StubServer(val state: StubState = StubState.seeded()) {
             h.getFirst("X-Galvevan-Device-Id"), h.getFirst("X-Galvevan-Caps"),
             h.getFirst("Authorization")?.removePrefix("Bearer ")?.trim())
         state.requests += log
-        ex.setAttribute("log", log)
         val status = try {
+            state.holdPaths.entries.firstOrNull { path.startsWith(it.key) }?.value?.await()
             if (state.failPaths.any { f -> f.contains(' ') && "$method $path".startsWith(f) || path.startsWith(f) }) {
                 throw HttpError(500, "failure_injected")
             }
@@ -109,9 +109,9 @@ class StubServer(val state: StubState = StubState.seeded()) {
             if (Media.serve(ex, state, baseUrl)) ex.responseCode
             else answerApi(ex, method, path, log)
         } catch (e: HttpError) {
-            sendJson(ex, e.status, mapOf("error" to e.error))
+            sendJson(ex, log, e.status, mapOf("error" to e.error))
         } catch (e: Exception) {
-            sendJson(ex, 500, mapOf("error" to (e.message ?: e.javaClass.simpleName)))
+            sendJson(ex, log, 500, mapOf("error" to (e.message ?: e.javaClass.simpleName)))
         }
         log.status = status
     }
@@ -131,7 +131,7 @@ class StubServer(val state: StubState = StubState.seeded()) {
         if (!route.public) call.account
         log.deviceId?.let { id -> seeDevice(id, call) }
         val result = synchronized(state) { route.handler(call) }
-        return sendJson(ex, 200, result ?: emptyMap<String, Any>())
+        return sendJson(ex, log, 200, result ?: emptyMap<String, Any>())
     }
 
     private fun seeDevice(id: String, call: Call) {
@@ -141,11 +141,11 @@ class StubServer(val state: StubState = StubState.seeded()) {
         call.session?.let { d.accountId = it.accountId }
     }
 
-    private fun sendJson(ex: HttpExchange, status: Int, body: Any): Int {
+    private fun sendJson(ex: HttpExchange, log: RequestLog, status: Int, body: Any): Int {
         val bytes = gson.toJson(body).toByteArray(Charsets.UTF_8)
         ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
         // Recorded before the answer goes out, so whoever has the answer also sees its status.
-        (ex.getAttribute("log") as RequestLog).status = status
+        log.status = status
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
         return status

@@ -8,6 +8,7 @@ package com.galvevan.stub
 import com.google.gson.Gson
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicLong
 
 class Account(
@@ -213,6 +214,8 @@ class StubState {
      * first ("POST /api/v1/watchlist") to fail only that method.
      */
     val failPaths: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** Requests whose path starts with a key wait until its latch opens before their answer. */
+    val holdPaths = ConcurrentHashMap<String, CountDownLatch>()
 
     var defaultDeviceLimit = 3
     /** A device counts as active while seen within this window. */
