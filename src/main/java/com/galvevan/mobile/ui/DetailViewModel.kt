@@ -9,6 +9,8 @@ import com.galvevan.mobile.data.GalvevanClient
 import com.galvevan.mobile.data.ProgressBus
 import com.galvevan.mobile.data.SessionStore
 import com.galvevan.mobile.data.WatchlistBus
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,13 +28,16 @@ class DetailViewModel(app: Application) : AndroidViewModel(app) {
     val watchlistIds: StateFlow<Set<Long>> = WatchlistBus.ids
 
     private var loadedId: Long? = null
+    private var loadJob: Job? = null
 
     fun load(itemId: Long, forceRefresh: Boolean = false) {
         // A repeat call for the same item returns early only once it is Ready and forceRefresh is
         // false. While it is Loading or after an Error, the call loads again.
         if (!forceRefresh && loadedId == itemId && _state.value is DetailUiState.Ready) return
         loadedId = itemId
-        viewModelScope.launch {
+        // A load still running for an earlier item is cancelled, so it can't overwrite this one.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _state.value = DetailUiState.Loading
             val session = store.load() ?: run {
                 _state.value = DetailUiState.Error("Sesión no disponible")
@@ -80,6 +85,7 @@ class DetailViewModel(app: Application) : AndroidViewModel(app) {
                     _state.value = DetailUiState.Ready(item, preview, recommendations, seasons)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 _state.value = DetailUiState.Error("No se pudo cargar el detalle")
             }
         }

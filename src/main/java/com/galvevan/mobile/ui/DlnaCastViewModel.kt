@@ -118,7 +118,7 @@ class DlnaCastViewModel(app: Application) : AndroidViewModel(app) {
             val castUrl = info.castUrl.takeIf { !it.isNullOrBlank() }
                 ?: return@launch fail("Esta peli necesita conversión y todavía no se puede castear al Chromecast. Reproducila en el celu.")
             val abs = if (castUrl.startsWith("http", true)) castUrl
-                else s.serverUrl.trimEnd(*charArrayOf()) + "/" + castUrl.trimStart(*charArrayOf())
+                else s.serverUrl.trimEnd('/') + "/" + castUrl.trimStart('/')
             // GoogleCastManager se reflejará vía .state → _state. No hacemos más.
             GoogleCastManager.castTo(route.id, abs, title, contentType = "video/mp4")
         }
@@ -164,7 +164,7 @@ class DlnaCastViewModel(app: Application) : AndroidViewModel(app) {
                 ?: return@launch fail("Esta peli necesita conversión y todavía no se puede castear a la TV por DLNA. Reproducila en el celu.")
             // Si castUrl es relativo → armarlo contra la base del server.
             val abs = if (castUrl.startsWith("http", true)) castUrl
-                else s.serverUrl.trimEnd(*charArrayOf()) + "/" + castUrl.trimStart(*charArrayOf())
+                else s.serverUrl.trimEnd('/') + "/" + castUrl.trimStart('/')
             val ok = runCatching { DlnaCaster.playUrl(renderer, abs, title, mimeFor(abs, renderer.friendlyName)) }.getOrDefault(false)
             if (ok) {
                 _state.value = _state.value.copy(phase = DlnaPhase.Playing, paused = false)
@@ -189,7 +189,7 @@ class DlnaCastViewModel(app: Application) : AndroidViewModel(app) {
             val castUrl = info?.castUrl?.takeIf { !it.isNullOrBlank() }
                 ?: return@launch fail("No se pudo preparar el cast del canal")
             val abs = if (castUrl.startsWith("http", true)) castUrl
-                else s.serverUrl.trimEnd(*charArrayOf()) + "/" + castUrl.trimStart(*charArrayOf())
+                else s.serverUrl.trimEnd('/') + "/" + castUrl.trimStart('/')
             GoogleCastManager.castTo(
                 route.id, abs, name,
                 contentType = info?.mimeHls ?: "application/vnd.apple.mpegurl",
@@ -209,7 +209,7 @@ class DlnaCastViewModel(app: Application) : AndroidViewModel(app) {
             val castUrl = info?.castUrlMpegTs?.takeIf { !it.isNullOrBlank() }
                 ?: return@launch fail("No se pudo preparar el cast del canal")
             val abs = if (castUrl.startsWith("http", true)) castUrl
-                else s.serverUrl.trimEnd(*charArrayOf()) + "/" + castUrl.trimStart(*charArrayOf())
+                else s.serverUrl.trimEnd('/') + "/" + castUrl.trimStart('/')
             val ok = runCatching { DlnaCaster.playUrl(renderer, abs, name, info?.mimeMpegTs ?: "video/mp2t") }.getOrDefault(false)
             if (ok) {
                 _state.value = _state.value.copy(phase = DlnaPhase.Playing, paused = false)
@@ -290,7 +290,7 @@ class DlnaCastViewModel(app: Application) : AndroidViewModel(app) {
         val isSamsung = rendererName.contains("samsung", ignoreCase = true)
         return when {
             url.contains(".mkv", ignoreCase = true) -> if (isSamsung) "video/x-mkv" else "video/x-matroska"
-            url.contains("", ignoreCase = true) -> ""
+            url.contains(".ts", ignoreCase = true) -> "video/mp2t"
             url.contains(".avi", ignoreCase = true) -> "video/x-msvideo"
             else -> "video/mp4"
         }

@@ -8,6 +8,7 @@ import com.galvevan.mobile.data.LiveCategory
 import com.galvevan.mobile.data.LiveChannel
 import com.galvevan.mobile.data.LiveTvPrefs
 import com.galvevan.mobile.data.SessionStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,6 +30,8 @@ class LiveTvViewModel(app: Application) : AndroidViewModel(app) {
     private var realCats: List<LiveCategory> = emptyList()
     private var searchJob: Job? = null
     private var channelJob: Job? = null
+    private var tierJob: Job? = null
+    private var epgJob: Job? = null
     private var kidsMode = false
 
     /** Orden editorial de categorías: estas van primero, en este orden. */
@@ -85,7 +88,7 @@ class LiveTvViewModel(app: Application) : AndroidViewModel(app) {
         // With no real categories the sidebar stays empty, even if favorites exist.
         if (realCats.isEmpty()) return emptyList()
         val out = ArrayList<LiveCategory>()
-        out.add(LiveCategory(ALL_CAT_ID, "TODOS", realCats.sumOf { it.count }))
+        out.add(LiveCategory(ALL_CAT_ID, "TODOS", realCats.filter { !(kidsMode && it.id == ADULT_CAT_ID) }.sumOf { it.count }))
         val favs = tierFavorites()
         val recs = tierRecents()
         if (favs.isNotEmpty()) out.add(LiveCategory(FAV_CAT_ID, "★ Favoritos", favs.size))
@@ -176,22 +179,23 @@ class LiveTvViewModel(app: Application) : AndroidViewModel(app) {
         // Only "premium" and "baja" are accepted; any other value is ignored.
         if (newTier != "premium" && newTier != "baja") return
         prefs.setTier(newTier)
-        // In-flight channel and search jobs are cancelled so results for the old tier cannot land
-        // after the switch.
-        channelJob?.cancel(); searchJob?.cancel()
+        // In-flight category, channel and search jobs are cancelled so results for the old tier
+        // cannot land after the switch.
+        tierJob?.cancel(); channelJob?.cancel(); searchJob?.cancel()
 
         _state.value = _state.value.copy(
             error = null, tier = newTier, categories = emptyList(), selectedCategoryId = null,
             channels = emptyList(), isSearching = true, searchQuery = "", currentChannel = null,
         )
-        viewModelScope.launch {
+        tierJob = viewModelScope.launch {
             val session = store.load() ?: return@launch
             val api = GalvevanClient.create(session.serverUrl, session.token)
             val cats = try {
                 reorder(api.liveCategories(newTier).categories)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 _state.value = _state.value.copy(
-                    isSearching = false, categories = emptyList()
+                    isSearching = false, categories = emptyList(), error = "No se pudo cargar la TV en vivo"
                 )
                 return@launch
             }
@@ -265,7 +269,7 @@ class LiveTvViewModel(app: Application) : AndroidViewModel(app) {
             val api = GalvevanClient.create(session.serverUrl, session.token)
             val tier = _state.value.tier
             val fetched = runCatching { api.liveChannels(tier, categoryId, query).channels }
-                .getOrElse { emptyList() }
+                .getOrElse { if (it is CancellationException) throw it else emptyList() }
             // Premium, sin categoría ni búsqueda: siembra los favoritos por defecto (una vez).
             if (_state.value.tier == "premium" && categoryId == null && query == null) maybeSeedDefaultFavorites(fetched)
             // Seeding above runs on the unfiltered list, so the kids filter does not affect which
@@ -287,7 +291,9 @@ class LiveTvViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun fetchEpg(channels: List<LiveChannel>) {
         if (channels.isEmpty()) return
-        viewModelScope.launch {
+        // An older request still in flight is cancelled, so its map can't replace this one's.
+        epgJob?.cancel()
+        epgJob = viewModelScope.launch {
             val session = store.load() ?: return@launch
             val api = GalvevanClient.create(session.serverUrl, session.token)
             // At most 500 ids are sent, so channels past that get no EPG. Example: ids 10, 11, 12

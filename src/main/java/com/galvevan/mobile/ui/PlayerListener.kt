@@ -109,14 +109,13 @@ class PlayerListener(
             .firstOrNull { (g, t) ->
                 val lang = g.getTrackFormat(t).language?.lowercase().orEmpty()
                 // Codes are lowercased before the prefix checks, but autoLang is compared as-is.
-                // This runs on every track change, not just once.
                 lang.startsWith("spa") || lang.startsWith("es") || lang == autoLang
             }
-        // El override se aplica sobre los parámetros actuales del player.
-        if (pick != null) {
+        // El override se aplica sobre los parámetros actuales del player. It is set only while no
+        // text override exists, so a later track change doesn't undo a subtitle chosen since.
+        if (pick != null && exoPlayer.trackSelectionParameters.overrides.keys.none { it.type == C.TRACK_TYPE_TEXT }) {
             val (group, idx) = pick
-            // setOverrideForType replaces any earlier text override and keeps the other current
-            // parameters.
+            // setOverrideForType keeps the other current parameters.
             exoPlayer.trackSelectionParameters = exoPlayer.trackSelectionParameters
                 .buildUpon()
                 .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, idx))

@@ -208,7 +208,7 @@ private fun PlayerReady(
         // El token va en cada pedido del player (también en las lecturas de la reparación MKV).
         val httpFactory = DefaultHttpDataSource.Factory()
             .setDefaultRequestProperties(mapOf("Authorization" to "Bearer ${state.authToken}"))
-            .setAllowCrossProtocolRedirects(true)
+            .setAllowCrossProtocolRedirects(false)
         ExoPlayer.Builder(context)
             .setMediaSourceFactory(DefaultMediaSourceFactory(httpFactory, CuesRepairingExtractorsFactory(httpFactory)))
             .build()

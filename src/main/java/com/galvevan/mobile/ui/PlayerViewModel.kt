@@ -39,13 +39,14 @@ private fun pickAutoSubtitleLanguage(response: PlaybackResponse): String? {
     // audio.
     val audio = response.audioTracks.getOrNull(response.audioStreamIndex)
     val audioIsSpanish = (audio?.language?.lowercase() ?: "").let {
-        it.startsWith("spa") || it.startsWith("es")
+        it.startsWith("spa") || it.substringBefore('-') == "es"
     }
     if (audioIsSpanish) return null
-    // Prefix match also accepts codes like 'es-419', yet any match still returns "spa".
+    // Regional codes like 'es-419' match too (Estonian 'est' doesn't), yet any match still
+    // returns "spa".
     return response.subtitleTracks.firstOrNull {
         val lang = it.language?.lowercase() ?: ""
-        lang.startsWith("spa") || lang.startsWith("es")
+        lang.startsWith("spa") || lang.substringBefore('-') == "es"
     }?.let { "spa" }
 }
 

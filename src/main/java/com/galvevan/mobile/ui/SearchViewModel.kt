@@ -6,6 +6,8 @@ import androidx.lifecycle.viewModelScope
 import com.galvevan.mobile.data.GalvevanClient
 import com.galvevan.mobile.data.SessionStore
 import com.galvevan.mobile.data.dedupByTmdbId
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -37,17 +39,21 @@ class SearchViewModel(app: Application) : AndroidViewModel(app) {
     private val _state = MutableStateFlow<SearchUiState>(SearchUiState.Idle)
     val state: StateFlow<SearchUiState> = _state.asStateFlow()
 
+    private var searchJob: Job? = null
+
     /**
      * distinctUntilChanged compares the raw text, so "ab" and "ab " each reach the length check
-     * and can search twice.
+     * and can search twice. A repeat still passes while Searching shows, e.g. after "ab", "abc"
+     * and back to "ab" within the debounce, so the state set by onQueryChanged gets its answer.
      */
     init {
         // Debounce + branch por longitud del query.
         _query.debounce(DEBOUNCE_MS)
-            .distinctUntilChanged()
+            .distinctUntilChanged { old, new -> old == new && _state.value !is SearchUiState.Searching }
             .onEach { text ->
                 val term = text.trim()
                 if (term.length < MIN_QUERY_LENGTH) {
+                    searchJob?.cancel()
                     _state.value = SearchUiState.Idle
                 } else {
                     doSearch(term)
@@ -75,11 +81,14 @@ class SearchViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun clear() {
         _query.value = ""
+        searchJob?.cancel()
         _state.value = SearchUiState.Idle
     }
 
     private fun doSearch(query: String) {
-        viewModelScope.launch {
+        // An earlier search still in flight is cancelled, so its answer can't replace this one's.
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             _state.value = SearchUiState.Searching
 
             // The session is reloaded on every search, so a changed server or token applies from
@@ -100,6 +109,7 @@ class SearchViewModel(app: Application) : AndroidViewModel(app) {
                     SearchUiState.Results(deduped)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Every exception, network or parsing alike, maps to the same generic message.
                 _state.value = SearchUiState.Error("No se pudo buscar")
             }

@@ -222,9 +222,9 @@ fun SplashScreen(onAnimDone: () -> Unit) {
                         Modifier
                             .fillMaxWidth(underlineWidth.value)
                             .height(4.dp)
+                            .graphicsLayer { alpha = logoAlpha.value }
                             .clip(RoundedCornerShape(2.dp))
-                            .background(KnBrandOrange)
-                            .graphicsLayer { alpha = logoAlpha.value },
+                            .background(KnBrandOrange),
                 )
             }
         }

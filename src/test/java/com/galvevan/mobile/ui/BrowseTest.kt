@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -28,8 +29,10 @@ import com.galvevan.mobile.enterHome
 import com.galvevan.mobile.shows
 import com.galvevan.mobile.waitFor
 import com.galvevan.mobile.waitForText
+import com.galvevan.mobile.waitState
 import com.galvevan.stub.Progress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -143,8 +146,24 @@ class BrowseTest {
             compose.onNode(hasSetTextAction()).performTextInput("tormenta")
             passDebounce()
             compose.waitUntil(5_000) { compose.shows("Noche de Tormenta") && !compose.shows("Populares en Nubecine") }
+            // Back to the searched text within the debounce: its results come back.
+            compose.onNode(hasSetTextAction()).performTextInput("s")
+            compose.onNode(hasSetTextAction()).performTextReplacement("tormenta")
+            passDebounce()
+            compose.waitForText("Noche de Tormenta")
+            // Cleared while a search is still out: the idle screen stays when its answer comes.
+            val slow = CountDownLatch(1)
+            s.holdPaths["/api/v1/items"] = slow
+            compose.onNode(hasSetTextAction()).performTextReplacement("noche")
+            passDebounce()
+            compose.waitState { s.requests.any { it.query.orEmpty().contains("search=noche") } }
             compose.onNodeWithContentDescription("Limpiar").performClick()
             compose.waitForText("Búsquedas recientes")
+            slow.countDown()
+            compose.waitState { s.requests.any { it.query.orEmpty().contains("search=noche") && it.status != 0 } }
+            Thread.sleep(500)
+            compose.waitForIdle()
+            assertTrue(compose.shows("Búsquedas recientes"))
             assertTrue(compose.shows("tormenta"))
             compose.clickText("Borrar")
             compose.waitUntil(5_000) { !compose.shows("Búsquedas recientes") }
@@ -221,9 +240,17 @@ class BrowseTest {
     @Config(qualifiers = "w400dp-h2600dp")
     fun detailShowsSeasonsAndRecommendationsAndRollsBackARefusedListToggle() {
         openHome {
-            // Opened as the widget opens a title.
+            // Opened as the widget opens a title, while an earlier title's load is still out.
+            val slow = CountDownLatch(1)
+            s.holdPaths["/api/v1/items/105"] = slow
+            PendingOpenItem.id.value = 105L
+            compose.waitState { s.requests.any { it.path == "/api/v1/items/105" } }
             PendingOpenItem.id.value = 200L
             compose.waitForText("Reproducir T1:E1")
+            slow.countDown()
+            compose.waitState { s.requests.any { it.path == "/api/v1/items/105" && it.status != 0 } }
+            Thread.sleep(500)
+            compose.waitForIdle()
             assertTrue(compose.shows("3. Capítulo 3"))
             assertTrue(compose.shows("Mismo género: Drama"))
             compose.clickText("Temporada 2")

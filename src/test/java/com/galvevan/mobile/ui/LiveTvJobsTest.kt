@@ -25,6 +25,7 @@ import com.galvevan.mobile.shows
 import com.galvevan.mobile.waitForText
 import com.galvevan.mobile.waitState
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,7 +87,15 @@ class LiveTvJobsTest {
     fun searchesChannelsByNameAndShowsNoneForAnUnknownName() {
         openTv()
         compose.waitForText("Noticias 24")
+        // Typed while a category's channels are still coming: the wait shows until its own answer.
+        val slow = CountDownLatch(1)
+        s.holdPaths["/api/v1/livetv/channels"] = slow
+        compose.clickText("Infantil")
+        compose.waitState { s.requests.any { it.query.orEmpty().contains("category=24") } }
         search("max")
+        compose.waitState { s.requests.any { it.query.orEmpty().contains("max") } }
+        assertFalse(compose.shows("No se encontraron canales"))
+        slow.countDown()
         compose.waitUntil(10_000) { !compose.shows("Kids Club") && compose.shows("Deportes Max") }
         assertFalse(compose.shows("Deportes Plus"))
         search("zzzz")

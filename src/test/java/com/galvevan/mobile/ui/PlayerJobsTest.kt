@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.core.view.children
 import androidx.media3.common.C
 import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -194,6 +195,12 @@ class PlayerJobsTest {
         assertResumedNear(playhead)
         // English audio: the embedded Spanish text track comes on.
         waitUntil { selectedTextLanguage(player(scenario)) == "es" }
+        // A subtitle chosen since stays through the track change that follows.
+        val english = player(scenario).currentTracks.groups.first { it.type == C.TRACK_TYPE_TEXT && it.getTrackFormat(0).language == "en" }
+        player(scenario).trackSelectionParameters = player(scenario).trackSelectionParameters.buildUpon()
+            .setOverrideForType(TrackSelectionOverride(english.mediaTrackGroup, 0)).build()
+        play(1_000)
+        assertEquals("en", selectedTextLanguage(player(scenario)))
     }
 
     @Test

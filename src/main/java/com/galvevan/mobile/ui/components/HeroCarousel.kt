@@ -208,11 +208,11 @@ private fun TrailerVideoLayer(item: MediaItem) {
     // Se reproduce mudo, sin controles y escalado con zoom para llenar el
     // fondo igual que el cartel.
     val dataSourceFactory = remember(auth) {
-        // Redirects between HTTP and HTTPS are followed. The Authorization header goes on every
-        // request from this factory.
+        // Redirects between HTTP and HTTPS are not followed, so the Authorization header, which
+        // goes on every request from this factory, never leaves HTTPS for plain HTTP.
         DefaultHttpDataSource.Factory()
             .setDefaultRequestProperties(mapOf("Authorization" to "Bearer $auth"))
-            .setAllowCrossProtocolRedirects(true)
+            .setAllowCrossProtocolRedirects(false)
     }
     // Each new URL builds a new player. The effect below releases the previous one.
     val player = remember(src) {
