@@ -180,7 +180,7 @@ private fun PlayerError(message: String, onBack: () -> Unit) {
     ) {
         Text(message, color = Color.White, fontSize = 16.sp)
         Spacer(Modifier.size(16.dp))
-        TextButton(onClick = onBack, content = `lambda-1360386508`)
+        TextButton(onClick = onBack, content = volverButton)
     }
 }
 
@@ -346,7 +346,7 @@ private fun PlayerReady(
                 )
             },
         )
-        AnimatedVisibility(visible = controlsVisible, enter = fadeIn(), exit = fadeOut(), content = `lambda-753867060`)
+        AnimatedVisibility(visible = controlsVisible, enter = fadeIn(), exit = fadeOut(), content = controlesScrim)
         AnimatedVisibility(visible = controlsVisible, enter = fadeIn(), exit = fadeOut()) {
             PlayerControls(
                 state = state,
@@ -441,7 +441,7 @@ private fun PlayerControls(
     var dragValue by remember { mutableFloatStateOf(0f) }
     Box(Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 12.dp)) {
         Row(Modifier.fillMaxWidth().align(Alignment.TopStart), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, content = `lambda-1360386508`)
+            TextButton(onClick = onBack, content = volverButton)
             Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
                 Text(state.title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 val episode = state.episodeSeasonNumber?.let { season ->
@@ -523,7 +523,7 @@ private fun PlayerControls(
                     onSeek((dragValue * total).toLong())
                 },
                 colors = SliderDefaults.colors(activeTrackColor = KnBrandOrange, inactiveTrackColor = KnMutedGray),
-                thumb = `lambda-1578957395`,
+                thumb = progresoThumb,
             )
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 Text(formatTime(positionMs), color = KnSoftGray, fontSize = 12.sp)

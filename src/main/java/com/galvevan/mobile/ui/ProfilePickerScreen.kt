@@ -155,7 +155,7 @@ fun ProfilePickerScreen(model: AppViewModel) {
                 is ProfilesUiState.Error -> {
                     Text(s.message, color = KnSoftGray, fontSize = 14.sp)
                     Spacer(Modifier.height(8.dp))
-                    TextButton(onClick = profilesModel::load, content = `lambda-661137605`)
+                    TextButton(onClick = profilesModel::load, content = reintentarButton)
                 }
                 is ProfilesUiState.Ready -> LazyVerticalGrid(
                     columns = GridCells.Fixed(2),
@@ -216,7 +216,7 @@ fun ProfilePickerScreen(model: AppViewModel) {
 @Composable
 internal fun ProfileTile(
     profile: Profile,
-    isResume: Boolean,
+    isActive: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     isManaging: Boolean = false,
@@ -235,7 +235,7 @@ internal fun ProfileTile(
                 .clip(RoundedCornerShape(12.dp))
                 .background(avatarColor(profile.avatar))
                 // The profile in use is outlined in brand orange.
-                .then(if (isResume) Modifier.border(2.dp, KnBrandOrange, RoundedCornerShape(12.dp)) else Modifier),
+                .then(if (isActive) Modifier.border(2.dp, KnBrandOrange, RoundedCornerShape(12.dp)) else Modifier),
             contentAlignment = Alignment.Center,
         ) {
             Text(
@@ -302,14 +302,14 @@ private fun PinPrompt(profile: Profile, error: Boolean, onSubmit: (String) -> Un
         confirmButton = {
             TextButton(onClick = { onSubmit(pin) }) { Text("Entrar", color = KnBrandOrange, fontWeight = FontWeight.SemiBold) }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = `lambda--2084459205`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = cancelarPinPromptButton) },
         title = { Text("PIN de ${profile.name}", color = Color.White) },
         text = {
             Column {
                 OutlinedTextField(
                     value = pin,
                     onValueChange = { pin = it.filter(Char::isDigit).take(8) },
-                    label = `lambda--1368316591`,
+                    label = pinLabel,
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
@@ -348,14 +348,14 @@ private fun ProfileEditor(target: Profile?, profilesModel: ProfilesViewModel, on
                 Text(if (target == null) "Crear" else "Guardar", color = KnBrandOrange, fontWeight = FontWeight.SemiBold)
             }
         },
-        dismissButton = { TextButton(onClick = onClose, content = `lambda-1381466902`) },
+        dismissButton = { TextButton(onClick = onClose, content = cancelarEditorButton) },
         title = { Text(if (target == null) "Nuevo perfil" else "Editar perfil", color = Color.White) },
         text = {
             Column {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    label = `lambda-1110192064`,
+                    label = nombreLabel,
                     singleLine = true,
                 )
                 Spacer(Modifier.height(12.dp))
@@ -386,7 +386,7 @@ private fun ProfileEditor(target: Profile?, profilesModel: ProfilesViewModel, on
                         OutlinedTextField(
                             value = pin,
                             onValueChange = { pin = it.filter(Char::isDigit).take(8) },
-                            label = `lambda-158083338`,
+                            label = nuevoPinLabel,
                             singleLine = true,
                             visualTransformation = PasswordVisualTransformation(),
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
@@ -395,16 +395,16 @@ private fun ProfileEditor(target: Profile?, profilesModel: ProfilesViewModel, on
                             TextButton(onClick = { profilesModel.setProfilePin(target.id, pin, done) }) {
                                 Text("Guardar PIN", color = KnBrandOrange, fontSize = 13.sp)
                             }
-                            TextButton(onClick = { editingPin = false; pin = "" }, content = `lambda--869767220`)
+                            TextButton(onClick = { editingPin = false; pin = "" }, content = cancelarCambioPinButton)
                         }
                     } else if (target.hasPin) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("PIN activo", color = KnSoftGray, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                            TextButton(onClick = { editingPin = true }, content = `lambda--62001894`)
-                            TextButton(onClick = { profilesModel.setProfilePin(target.id, null, done) }, content = `lambda--1661695549`)
+                            TextButton(onClick = { editingPin = true }, content = cambiarPinButton)
+                            TextButton(onClick = { profilesModel.setProfilePin(target.id, null, done) }, content = quitarPinButton)
                         }
                     } else {
-                        TextButton(onClick = { editingPin = true }, content = `lambda--1138647906`)
+                        TextButton(onClick = { editingPin = true }, content = bloquearConPinButton)
                     }
                     TextButton(onClick = {
                         profilesModel.deleteProfile(target.id) { ok, error -> if (ok) onClose() else message = error }

@@ -14,37 +14,34 @@ import androidx.compose.ui.layout.onGloballyPositioned
 
 import com.galvevan.mobile.data.Profile
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 internal class ReadyScreenGridItem(
     private val items: List<Profile>,
     private val animProgress: Animatable<Float, AnimationVector1D>,
     private val profiles: List<Profile>,
     private val targetCenter: Offset,
     private val activeProfileId: Long,
-    private val selectedForAnimDelegate: MutableState<Profile?>,
-    private val selectedTileCenterDelegate: MutableState<Offset?>,
-    private val managingDelegate: MutableState<Boolean>,
-    private val editorTargetDelegate: MutableState<Profile?>,
-    private val showEditorDelegate: MutableState<Boolean>,
-    private val pinPromptTargetDelegate: MutableState<Profile?>,
-    private val pinErrorDelegate: MutableState<Boolean>,
+    private val selectedForAnim: MutableState<Profile?>,
+    private val selectedTileCenter: MutableState<Offset?>,
+    private val managing: MutableState<Boolean>,
+    private val editorTarget: MutableState<Profile?>,
+    private val showEditor: MutableState<Boolean>,
+    private val pinPromptTarget: MutableState<Profile?>,
+    private val pinError: MutableState<Boolean>,
 ) {
 
     @Composable
     fun invoke(scope: LazyGridItemScope, i: Int) {
         val profile = items[i]
-        val selected = selectedForAnimDelegate.value
+        val selected = selectedForAnim.value
         val isSelected = selected?.id == profile.id
         val progress = animProgress.value
-        // Position in the full profile list, or -1 if absent, passed to the slide animation.
-        val selectedIdx = profiles.indexOf(profile)
+        // Position in the full profile list, or -1 if absent, passed to the appear animation.
+        val tileIndex = profiles.indexOf(profile)
 
-        val slideAnim = remember { Animatable(0f) }
-        // Unit key runs the slide once per item entering composition, not on recomposition.
+        val appear = remember { Animatable(0f) }
+        // Unit key runs the animation once per item entering composition, not on recomposition.
         LaunchedEffect(Unit) {
-            animateTileAppear(selectedIdx, slideAnim)
+            animateTileAppear(tileIndex, appear)
         }
 
         // Other tiles fade out as the selected one animates. With no selection, every tile stays
@@ -66,8 +63,8 @@ internal class ReadyScreenGridItem(
 
         var translateX = 0f
         var translateY = 0f
-        if (isSelected && selectedTileCenterDelegate.value != null) {
-            val tc = selectedTileCenterDelegate.value!!
+        if (isSelected && selectedTileCenter.value != null) {
+            val tc = selectedTileCenter.value!!
             // At progress 1 the tile's recorded center lands exactly on targetCenter. It stays
             // untranslated until its center has been recorded.
             translateX = (targetCenter.x - tc.x) * progress
@@ -76,19 +73,18 @@ internal class ReadyScreenGridItem(
 
         ProfileTile(
             profile = profile,
-            isResume = profile.id == activeProfileId,
+            isActive = profile.id == activeProfileId,
             onClick = TileClickHandler(
-                profile, activeProfileId, managingDelegate, editorTargetDelegate,
-                showEditorDelegate, selectedForAnimDelegate, pinPromptTargetDelegate,
-                pinErrorDelegate
+                profile, activeProfileId, managing, editorTarget,
+                showEditor, selectedForAnim, pinPromptTarget,
+                pinError
             ),
             modifier = Modifier
-                .onGloballyPositioned(onGloballyPositioned = SelectedTileCenterUpdater(isSelected, selectedTileCenterDelegate))
+                .onGloballyPositioned(onGloballyPositioned = SelectedTileCenterUpdater(isSelected, selectedTileCenter))
                 .graphicsLayer(
-                    block = TileGraphicsLayerBlock(slideAnim, translateX, translateY, animScale, isSelected, animFade, animAlpha),
-                )
-                ,
-            isManaging = managingDelegate.value,
+                    block = TileGraphicsLayerBlock(appear, translateX, translateY, animScale, isSelected, animFade, animAlpha),
+                ),
+            isManaging = managing.value,
         )
     }
 }

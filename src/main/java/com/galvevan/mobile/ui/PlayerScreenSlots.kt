@@ -20,11 +20,11 @@ import com.galvevan.mobile.ui.theme.KnBrandOrange
  * Back label in brand orange. The RowScope receiver lets it fill a row-based content slot, such as
  * a button's content.
  */
-internal val `lambda-1360386508`: @Composable RowScope.() -> Unit = { Text("Volver", color = KnBrandOrange) }
+internal val volverButton: @Composable RowScope.() -> Unit = { Text("Volver", color = KnBrandOrange) }
 // Dimmed scrim over the whole player
-internal val `lambda-753867060`: @Composable AnimatedVisibilityScope.() -> Unit = { Box(Modifier.fillMaxSize().background(Color.Black.copy(0.28f))) }
+internal val controlesScrim: @Composable AnimatedVisibilityScope.() -> Unit = { Box(Modifier.fillMaxSize().background(Color.Black.copy(0.28f))) }
 // Round slider thumb
-internal val `lambda-1578957395`: @Composable (SliderState) -> Unit = {
+internal val progresoThumb: @Composable (SliderState) -> Unit = {
     Box(
         Modifier.size(20.dp).clip(CircleShape).background(KnBrandOrange)
     )

@@ -35,7 +35,7 @@ private val reintentarButton: @Composable RowScope.() -> Unit = {
     )
 }
 
-/** This file's retry text for Explorar and Novedades (ExploreTabKt's and NovedadesTabKt's copies are private). */
+/** This file's retry text for Explorar and Novedades (the copies in ExploreTabSlots.kt and NovedadesTabSlots.kt are private). */
 internal val browseRetryButton: @Composable RowScope.() -> Unit = reintentarButton
 
 /**

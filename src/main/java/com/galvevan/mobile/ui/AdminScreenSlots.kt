@@ -27,8 +27,8 @@ import com.galvevan.mobile.ui.theme.KnMutedGray
  * Each val in this object is built once and the same instance is handed out on every use, so these
  * lambdas must keep holding fixed content only, with no state or captured values.
  */
-internal object `ComposableSingletons$AdminScreenKt` {
-    internal val `lambda$211968583`: @Composable () -> Unit = {
+internal object AdminScreenSlots {
+    internal val volverIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ArrowBack,
             contentDescription = "Volver",
@@ -36,11 +36,11 @@ internal object `ComposableSingletons$AdminScreenKt` {
         )
     }
 
-    internal val `lambda$892292636`: @Composable LazyItemScope.() -> Unit = {
+    internal val ahoraReproduciendoItem: @Composable LazyItemScope.() -> Unit = {
         AdminSectionHeader("Ahora reproduciendo")
     }
 
-    internal val `lambda$995803512`: @Composable LazyItemScope.() -> Unit = {
+    internal val nadieReproduciendoItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Nadie está reproduciendo en este momento",
             modifier =
@@ -55,7 +55,7 @@ internal object `ComposableSingletons$AdminScreenKt` {
      * The 16.dp icon, 4.dp gap and 13.sp label are sized together to fit inside a compact button
      * row.
      */
-    internal val `lambda$1216416679`: @Composable RowScope.() -> Unit = {
+    internal val crearButton: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = null,
@@ -70,7 +70,7 @@ internal object `ComposableSingletons$AdminScreenKt` {
     /**
      * As a list item this gap scrolls with the content, leaving room after the last entry.
      */
-    internal val `lambda$-711166246`: @Composable LazyItemScope.() -> Unit = {
+    internal val espacioFinalItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(androidx.compose.ui.Modifier.height(28.dp))
     }
 
@@ -78,7 +78,7 @@ internal object `ComposableSingletons$AdminScreenKt` {
      * The 0xFFE05B5B literal is repeated for the block icon and the end-session, delete-account
      * and delete buttons, so changing the color for destructive actions means editing every copy.
      */
-    internal val `lambda$-1705701439`: @Composable () -> Unit = {
+    internal val terminarSesionIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Block,
             contentDescription = "Terminar sesión",
@@ -92,11 +92,11 @@ internal object `ComposableSingletons$AdminScreenKt` {
         )
     }
 
-    internal val `lambda$-348777516`: @Composable () -> Unit = {
+    internal val terminarSesionTitle: @Composable () -> Unit = {
         Text("¿Terminar la sesión?", color = androidx.compose.ui.graphics.Color.White)
     }
 
-    internal val `lambda$-1540332019`: @Composable RowScope.() -> Unit = {
+    internal val terminarButton: @Composable RowScope.() -> Unit = {
         Text(
             text = "Terminar",
             color =
@@ -110,11 +110,11 @@ internal object `ComposableSingletons$AdminScreenKt` {
      * The cancel lambdas here and below are identical, so a style change to cancel buttons has to
      * be made in all five.
      */
-    internal val `lambda$-678498417`: @Composable RowScope.() -> Unit = {
+    internal val cancelarExpulsionButton: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = KnMutedGray)
     }
 
-    internal val `lambda$86980854`: @Composable () -> Unit = {
+    internal val accionesIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.MoreVert,
             contentDescription = "Acciones",
@@ -122,7 +122,7 @@ internal object `ComposableSingletons$AdminScreenKt` {
         )
     }
 
-    internal val `lambda$-561249514`: @Composable () -> Unit = {
+    internal val cambiarExpiracionText: @Composable () -> Unit = {
         Text("Cambiar expiración", color = androidx.compose.ui.graphics.Color.White)
     }
 
@@ -130,19 +130,19 @@ internal object `ComposableSingletons$AdminScreenKt` {
      * A null contentDescription lets screen readers skip this icon, since the text beside it
      * already says what the action is.
      */
-    internal val `lambda$1578344243`: @Composable () -> Unit = {
+    internal val cambiarExpiracionIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Schedule, contentDescription = null, tint = KnMutedGray)
     }
 
-    internal val `lambda$639891829`: @Composable () -> Unit = {
+    internal val limiteDispositivosText: @Composable () -> Unit = {
         Text("Límite de dispositivos", color = androidx.compose.ui.graphics.Color.White)
     }
 
-    internal val `lambda$-1515481710`: @Composable () -> Unit = {
+    internal val limiteDispositivosIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Devices, contentDescription = null, tint = KnMutedGray)
     }
 
-    internal val `lambda$1841033172`: @Composable () -> Unit = {
+    internal val eliminarCuentaText: @Composable () -> Unit = {
         Text(
             text = "Eliminar cuenta",
             color =
@@ -152,7 +152,7 @@ internal object `ComposableSingletons$AdminScreenKt` {
         )
     }
 
-    internal val `lambda$-314340367`: @Composable () -> Unit = {
+    internal val eliminarCuentaIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Delete,
             contentDescription = null,
@@ -167,11 +167,11 @@ internal object `ComposableSingletons$AdminScreenKt` {
      * This is the only warning shown before deletion, so it must keep saying that the action
      * cannot be undone.
      */
-    internal val `lambda$-2005257691`: @Composable () -> Unit = {
+    internal val eliminarCuentaPrompt: @Composable () -> Unit = {
         Text("Se borra la cuenta con sus perfiles y progreso. No se puede deshacer.", color = KnMutedGray)
     }
 
-    internal val `lambda$833255853`: @Composable RowScope.() -> Unit = {
+    internal val eliminarButton: @Composable RowScope.() -> Unit = {
         Text(
             text = "Eliminar",
             color =
@@ -181,56 +181,56 @@ internal object `ComposableSingletons$AdminScreenKt` {
         )
     }
 
-    internal val `lambda$-738914380`: @Composable () -> Unit = {
+    internal val limiteLabel: @Composable () -> Unit = {
         Text("Límite (ej. 3)")
     }
 
-    internal val `lambda$-1172305999`: @Composable () -> Unit = {
+    internal val diasLabel: @Composable () -> Unit = {
         Text("Días (ej. 30)")
     }
 
-    internal val `lambda$-645669943`: @Composable RowScope.() -> Unit = {
+    internal val guardarButton: @Composable RowScope.() -> Unit = {
         Text(
             text = "Guardar",
             color = KnBrandOrange,
         )
     }
 
-    internal val `lambda$-89911573`: @Composable RowScope.() -> Unit = {
+    internal val cancelarExpiracionButton: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = KnMutedGray)
     }
 
-    internal val `lambda$-98003938`: @Composable RowScope.() -> Unit = {
+    internal val cancelarLimiteButton: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = KnMutedGray)
     }
 
-    internal val `lambda$1806821639`: @Composable RowScope.() -> Unit = {
+    internal val cancelarEliminacionButton: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = KnMutedGray)
     }
 
-    internal val `lambda$-906981179`: @Composable RowScope.() -> Unit = {
+    internal val cancelarCreacionButton: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = KnMutedGray)
     }
 
-    internal val `lambda$-1272957814`: @Composable () -> Unit = {
+    internal val crearCuentaTitle: @Composable () -> Unit = {
         Text("Crear cuenta", color = androidx.compose.ui.graphics.Color.White)
     }
 
-    internal val `lambda$-1768342181`: @Composable () -> Unit = {
+    internal val usuarioLabel: @Composable () -> Unit = {
         Text("Usuario")
     }
 
     /**
      * The label states a minimum of 6 characters, but nothing here checks that length.
      */
-    internal val `lambda$-1333532654`: @Composable () -> Unit = {
+    internal val contrasenaLabel: @Composable () -> Unit = {
         Text("Contraseña (mín. 6)")
     }
 
     /**
      * The label promises that leaving the field empty means no time limit.
      */
-    internal val `lambda$-78750637`: @Composable () -> Unit = {
+    internal val diasDuracionLabel: @Composable () -> Unit = {
         Text("Días de duración (vacío = sin límite)")
     }
 }

@@ -19,24 +19,24 @@ import com.galvevan.mobile.ui.theme.KnSoftGray
 /**
  * Semibold orange sets the retry label apart from the gray cancel labels.
  */
-internal val `lambda-661137605`: @Composable RowScope.() -> Unit = { Text("Reintentar", color = KnBrandOrange, fontWeight = FontWeight.SemiBold) }
-internal val `lambda-1381466902`: @Composable RowScope.() -> Unit = { Text("Cancelar", color = KnSoftGray) }
-internal val `lambda-1110192064`: @Composable () -> Unit = { Text("Nombre") }
+internal val reintentarButton: @Composable RowScope.() -> Unit = { Text("Reintentar", color = KnBrandOrange, fontWeight = FontWeight.SemiBold) }
+internal val cancelarEditorButton: @Composable RowScope.() -> Unit = { Text("Cancelar", color = KnSoftGray) }
+internal val nombreLabel: @Composable () -> Unit = { Text("Nombre") }
 /**
  * The label states the accepted range of 4 to 8 digits; the text itself enforces nothing.
  */
-internal val `lambda-158083338`: @Composable () -> Unit = { Text("PIN (4 a 8 dígitos)") }
-internal val `lambda--869767220`: @Composable RowScope.() -> Unit = { Text("Cancelar", color = KnSoftGray) }
-internal val `lambda--62001894`: @Composable RowScope.() -> Unit = { Text("Cambiar", color = KnBrandOrange, fontSize = 13.sp) }
+internal val nuevoPinLabel: @Composable () -> Unit = { Text("PIN (4 a 8 dígitos)") }
+internal val cancelarCambioPinButton: @Composable RowScope.() -> Unit = { Text("Cancelar", color = KnSoftGray) }
+internal val cambiarPinButton: @Composable RowScope.() -> Unit = { Text("Cambiar", color = KnBrandOrange, fontSize = 13.sp) }
 /**
  * Red marks removal as destructive; it keeps the same 13.sp size as the change label.
  */
-internal val `lambda--1661695549`: @Composable RowScope.() -> Unit = { Text("Quitar", color = Color(0xFFE74C3C), fontSize = 13.sp) }
+internal val quitarPinButton: @Composable RowScope.() -> Unit = { Text("Quitar", color = Color(0xFFE74C3C), fontSize = 13.sp) }
 /**
  * The icon has no content description because the text after it already says the same; the 6.dp
  * spacer separates them.
  */
-internal val `lambda--1138647906`: @Composable RowScope.() -> Unit = {
+internal val bloquearConPinButton: @Composable RowScope.() -> Unit = {
     Icon(
         Icons.Outlined.Lock,
         null,
@@ -46,5 +46,5 @@ internal val `lambda--1138647906`: @Composable RowScope.() -> Unit = {
     Spacer(Modifier.size(6.dp))
     Text("Bloquear con PIN", color = KnSoftGray, fontSize = 13.sp)
 }
-internal val `lambda--2084459205`: @Composable RowScope.() -> Unit = { Text("Cancelar", color = KnSoftGray) }
-internal val `lambda--1368316591`: @Composable () -> Unit = { Text("PIN") }
+internal val cancelarPinPromptButton: @Composable RowScope.() -> Unit = { Text("Cancelar", color = KnSoftGray) }
+internal val pinLabel: @Composable () -> Unit = { Text("PIN") }
