@@ -18,11 +18,11 @@ internal class Buf(val data: ByteArray, var pos: Int = 0) {
         val first = data[pos].toInt() and 0xFF
         if (first == 0) return -1L
         // Leading zeros within the first byte give the ID length in bytes.
-        val mask = Integer.numberOfLeadingZeros(first) - 23
+        val len = Integer.numberOfLeadingZeros(first) - 23
         // IDs longer than 4 bytes are rejected, and pos is left unmoved on this failure.
-        if (mask !in 1..4 || remaining < mask) return -1L
+        if (len !in 1..4 || remaining < len) return -1L
         var v = 0L
-        for (i in 0 until mask) v = (v shl 8) or u8().toLong()
+        for (i in 0 until len) v = (v shl 8) or u8().toLong()
         return v
     }
 

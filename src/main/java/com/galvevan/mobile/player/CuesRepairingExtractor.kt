@@ -61,11 +61,11 @@ internal class CuesRepairingExtractor(
                         knownDurationUs = seekMap.durationUs,
                     )
                 }.onFailure {
-                    Log.w("MkvCuesRepair", "cues repair threw", it)
+                    Log.w(TAG, "cues repair threw", it)
                 }.getOrNull()
                 if (repaired != null) {
                     Log.i(
-                        "MkvCuesRepair",
+                        TAG,
                         "MKV cues REPAIRED → seekable (${repaired.pointCount} cue points, uri=$uri)",
                     )
                     real.seekMap(repaired)
@@ -73,7 +73,7 @@ internal class CuesRepairingExtractor(
                     return
                 }
                 Log.i(
-                    "MkvCuesRepair",
+                    TAG,
                     "MKV cues repair: no SeekMap built — leaving Unseekable (uri=$uri)",
                 )
             }

@@ -36,13 +36,13 @@ internal class MkvCuesResolver(
 
         // Step 2: walk SeekHead entries. Collect first occurrence per ID;
         // nested SeekHead entries are followed recursively up to a fixed depth.
-        val seekHeads = HashMap<Long, Long>()
+        val seekTargets = HashMap<Long, Long>()
         // The first SeekHead is expected right at the start of Segment data.
-        parseSeekHead(segmentOffset, segmentOffset, seekHeads, depth = 0)
-        if (seekHeads.isEmpty()) return null
+        parseSeekHead(segmentOffset, segmentOffset, seekTargets, depth = 0)
+        if (seekTargets.isEmpty()) return null
 
-        val cuesAbsPos = seekHeads[ID_CUES] ?: return null
-        val infoAbsPos = seekHeads[ID_INFO]
+        val cuesAbsPos = seekTargets[ID_CUES] ?: return null
+        val infoAbsPos = seekTargets[ID_INFO]
         // A missing Info element or TimecodeScale falls back to the default.
         val timecodeScale = infoAbsPos?.let { parseTimecodeScale(it) } ?: DEFAULT_TIMECODE_SCALE
         return parseCues(cuesAbsPos, segmentOffset, timecodeScale, knownDurationUs)
@@ -150,7 +150,7 @@ internal class MkvCuesResolver(
                 when (f) {
                     ID_CUE_TIME -> cueRawTime = Buf(body, fStart).readUInt(fs.toInt())
                     ID_CUE_TRACK_POSITIONS -> {
-                        var tp = Buf(body, fStart)
+                        val tp = Buf(body, fStart)
                         val tpEnd = fStart + fs.toInt()
                         while (tp.pos < tpEnd) {
                             if (tp.pos >= body.size) break

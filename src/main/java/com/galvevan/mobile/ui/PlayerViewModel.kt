@@ -123,6 +123,21 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    internal suspend fun selectQualityDebounced(
+        selection: QualitySelection,
+        target: Int?,
+    ) {
+        // Pequeño debounce antes de recargar con la nueva calidad.
+        delay(QUALITY_DEBOUNCE_MS)
+        Log.i(
+            "GalvevanPlayer",
+            "selectQuality (debounced) → ${selection.name} targetHeight=$target",
+        )
+        // delay is cancellable, so cancelling this coroutine during the 700 ms wait skips the reload
+        // entirely.
+        loadInternal(currentItemId, audioStreamIndex = null, targetHeight = target, keepCurrentVisible = true)
+    }
+
     companion object {
         private const val QUALITY_DEBOUNCE_MS = 700L
     }
@@ -186,7 +201,6 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
     fun switchAudio(audioStreamIndex: Int) {
         // Cuando el usuario elige un audio del player, se registra como su
         // idioma de audio preferido.
-        val stream = (_state.value as? PlayerUiState.Ready)?.absoluteUrl
         val state = _state.value as? PlayerUiState.Ready
         val activeTrack = state?.response?.audioTracks?.firstOrNull { it.streamIndex == audioStreamIndex }
         // A blank language is not saved. The preference write runs beside the reload and its
@@ -264,7 +278,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                 // request fails.
                 val savedPos = busPos ?: serverPos
                 // The flag is read once and reset at once, so it applies only to this load.
-                val fromEnd = currentFromStart
+                val fromStart = currentFromStart
                 currentFromStart = false
                 // Punto de entrada: override explícito; si no, desde el principio; si no, la
                 // posición guardada (savedPos).
@@ -272,17 +286,17 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                     // A zero override yields null, meaning start from the beginning. A negative
                     // override skips this branch and falls through to the rules below.
                     currentStartOverrideSec != null && currentStartOverrideSec!! >= 0.0 -> currentStartOverrideSec?.takeIf { it > 0.0 }
-                    fromEnd -> null
+                    fromStart -> null
                     // Saved positions of 5 s or less count as not started. For example, 4.0 starts
                     // from the beginning and 5.5 resumes at 5.5.
                     savedPos > 5.0 -> savedPos
                     else -> null
                 }
-                android.util.Log.i("GalvevanPlayer", "loadInternal itemId=$itemId savedPos=$savedPos (bus=$busPos server=$serverPos) fromStart=$currentFromStart override=$currentStartOverrideSec → startTime=$startFrom")
+                Log.i("GalvevanPlayer", "loadInternal itemId=$itemId savedPos=$savedPos (bus=$busPos server=$serverPos) fromStart=$currentFromStart override=$currentStartOverrideSec → startTime=$startFrom")
                 // Tope de calidad: el explícito manda; si no, el de Ajustes.
                 val appCtx = getApplication<Application>().applicationContext
-                // An explicit height turns off the Settings cap, so line 89 sends either the cap
-                // or the explicit height.
+                // An explicit height turns off the Settings cap, so resolvePlayback gets either the
+                // cap or the explicit height.
                 val capHeight = if (targetHeight != null) null else runCatching { PlaybackPreferences.currentTargetHeightCap(appCtx) }.getOrNull()
                 // Pista de audio pedida:
                 //   · audioStreamIndex explícito → su posición entre las pistas del Ready actual;
@@ -299,23 +313,22 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                     val prefLang = activeAudioLanguage
                         ?: runCatching { PlaybackPreferences.preferredAudioLang(appCtx) }.getOrNull()
                     val targetLang = langKey(prefLang)
-                    val tracksList = readyTracks
-                    if (targetLang != null && tracksList != null && tracksList.isNotEmpty()) {
-                        val base = tracksList.indexOfFirst { langKey(it.language) == targetLang }
+                    if (targetLang != null && readyTracks != null && readyTracks.isNotEmpty()) {
+                        val base = readyTracks.indexOfFirst { langKey(it.language) == targetLang }
                         // Español: se prefiere una pista marcada 'latino'/'latin'; si no hay, cualquier 'es'.
                         if (base >= 0 && targetLang == "es") {
-                            val latino = tracksList.indexOfFirst {
+                            val latino = readyTracks.indexOfFirst {
                                 val t = it.title?.lowercase().orEmpty()
                                 langKey(it.language) == "es" && (t.contains("latino") || t.contains("latin"))
                             }
                             // The Spanish preference only takes effect when some 'es' track
-                            // exists. Otherwise, line 86 decides.
+                            // exists. Without a latino track, the first 'es' match (base) is used.
                             if (latino >= 0) latino else base
                         } else if (base >= 0) base else null
                     } else null
                 }
                 val resolved = client.resolvePlayback(itemId, startFrom?.toDouble(), capHeight ?: targetHeight, reqAudioIndex)
-                android.util.Log.i("GalvevanPlayer", "resolve audio: default=${resolved.audioStreamIndex} activeLang=$activeAudioLanguage reqIdx=$reqAudioIndex tracks=[${resolved.audioTracks.joinToString { "${it.streamIndex}:${it.language}" }}]")
+                Log.i("GalvevanPlayer", "resolve audio: default=${resolved.audioStreamIndex} activeLang=$activeAudioLanguage reqIdx=$reqAudioIndex tracks=[${resolved.audioTracks.joinToString { "${it.streamIndex}:${it.language}" }}]")
                 var url = resolved.url
                 // A relative URL is joined to the server with exactly one slash. For example,
                 // server "S/" with "a/b" gives "S/a/b".
@@ -326,24 +339,23 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                 // HLS: se precalienta la sesión antes de que el player se conecte.
                 if (isHls) warmUpHlsSession(url, s.token)
                 // Reportar el arranque de la sesión de reproducción al server.
-                val appCtx2 = getApplication<Application>().applicationContext
-                val dId = runCatching { DeviceIdentity.deviceId(appCtx2) }.getOrNull()
-                val dName = runCatching { DeviceIdentity.deviceName(appCtx2) }.getOrNull()
+                val dId = runCatching { DeviceIdentity.deviceId(appCtx) }.getOrNull()
+                val dName = runCatching { DeviceIdentity.deviceName(appCtx) }.getOrNull()
                 // The start position is truncated to whole seconds. A failed report or a blank id
                 // leaves sId null and does not stop playback.
                 val sId = runCatching { client.startPlaybackStream(PlaybackStreamStart(itemId, resolved.method, resolved.sessionId, (startFrom ?: 0.0).toLong(), dId, dName)).id }.getOrNull().takeIf { !it.isNullOrBlank() }
 
                 // Detalle del ítem: fondo y título.
-                val prevItem = runCatching { client.item(itemId) }.getOrNull()
-                val heroBackdrop = prevItem?.backdropPath ?: prevItem?.stillPath
+                val itemDetail = runCatching { client.item(itemId) }.getOrNull()
+                val heroBackdrop = itemDetail?.backdropPath ?: itemDetail?.stillPath
                 // Kept only when non-null, so a missing backdrop does not clear the previous one.
                 if (heroBackdrop != null) lastBackdropPath = heroBackdrop
-                val heroTitle = prevItem?.displayTitle ?: ""
+                val heroTitle = itemDetail?.displayTitle ?: ""
                 // Marcadores intro/créditos y episodio siguiente (pueden ser null).
                 val segments = runCatching { client.markers(itemId) }.getOrNull()
                 val nextEp = runCatching { client.nextEpisode(itemId) }.getOrNull()
                 // Temporadas de la serie y nombre del episodio actual (solo para series).
-                val seasonsData = if (prevItem?.isSeries == true)
+                val seasonsData = if (itemDetail?.isSeries == true)
                     // Items that are not series, or a failed lookup, give an empty list.
                     runCatching { client.seriesEpisodes(itemId) }.getOrNull()?.seasons
                         ?: emptyList() else emptyList()
@@ -374,11 +386,11 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                     introRangeMs = introRange,
                     creditsRangeMs = creditsRange,
                     nextEpisode = nextEp,
-                    overview = prevItem?.overview?.takeIf { it.isNotBlank() },
+                    overview = itemDetail?.overview?.takeIf { it.isNotBlank() },
                     rating = hero?.rating?.takeIf { it.isNotBlank() },
-                    year = prevItem?.year?.takeIf { it.isNotBlank() },
-                    episodeSeasonNumber = prevItem?.seasonNumber,
-                    episodeEpisodeNumber = prevItem?.episodeNumber,
+                    year = itemDetail?.year?.takeIf { it.isNotBlank() },
+                    episodeSeasonNumber = itemDetail?.seasonNumber,
+                    episodeEpisodeNumber = itemDetail?.episodeNumber,
                     episodeTitle = episodeName,
                     seasons = seasonsData,
                 )
@@ -389,7 +401,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                 // resolvePlayback. The optional lookups fall back to null instead.
                 if (keepCurrentVisible && _state.value is PlayerUiState.Ready) {
                     // Recarga in-session fallida: se queda el stream actual.
-                    android.util.Log.w("GalvevanPlayer", "recarga in-session falló (${e.message}) — mantengo el stream actual")
+                    Log.w("GalvevanPlayer", "recarga in-session falló (${e.message}) — mantengo el stream actual")
                 } else {
                     _state.value = PlayerUiState.Error("No se pudo iniciar la reproducción")
                 }
@@ -410,7 +422,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
             // Polls every 250 ms for up to 9000 ms. status keeps the last outcome for the log
             // line.
             while (System.currentTimeMillis() - t0 < maxMs) {
-                val ok = runCatching {
+                val outcome = runCatching {
                     val masterBody = httpGetText(absoluteUrl, serverToken)
                         ?: return@runCatching "no-master"
                     // Seguir hasta la variante (si el master apunta a sub-playlist).
@@ -436,11 +448,11 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                     // GET (NO HEAD) de un segmento del body.
                     if (httpGetOk(resolveUrl(targetUrl, firstSeg), serverToken)) "ready" else "seg-fail"
                 }.getOrElse { "err(${it.message})" }
-                if (ok == "ready") {
+                if (outcome == "ready") {
                     status = "ready"
                     break
                 }
-                status = ok
+                status = outcome
                 delay(250)
             }
             Log.i("GalvevanPlayer",
