@@ -4,5 +4,5 @@ package com.galvevan.mobile.ui
  * Stateless singleton that returns null for every argument.
  */
 internal object CategoryRailDefaultLambda : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,7 +8,7 @@ import com.galvevan.mobile.data.LiveCategory
 internal class CategoryRailItemContent(
     private val items: List<LiveCategory>,
     private val viewModel: LiveTvViewModel,
-    private val stateDelegate: State<LiveTvUiState>
+    private val uiState: State<LiveTvUiState>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -18,8 +18,8 @@ internal class CategoryRailItemContent(
         CategoryRailItem(
             name = category.name,
             count = category.count,
-            selected = stateDelegate.value.selectedCategoryId == category.id &&
-                stateDelegate.value.searchQuery.isBlank(),
+            selected = uiState.value.selectedCategoryId == category.id &&
+                uiState.value.searchQuery.isBlank(),
             onClick = { viewModel.selectCategory(category.id) }
         )
     }

@@ -8,7 +8,7 @@ import com.galvevan.mobile.data.LiveChannel
 internal class ChannelRowItemContent(
     private val items: List<LiveChannel>,
     private val viewModel: LiveTvViewModel,
-    private val stateDelegate: State<LiveTvUiState>
+    private val uiState: State<LiveTvUiState>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -17,9 +17,9 @@ internal class ChannelRowItemContent(
         // favourites are scanned linearly each time a row recomposes.
         ChannelRow(
             channel = channel,
-            selected = stateDelegate.value.currentChannel?.id == channel.id,
-            epg = stateDelegate.value.epg[channel.id],
-            favorite = stateDelegate.value.favorites.any { it.id == channel.id },
+            selected = uiState.value.currentChannel?.id == channel.id,
+            epg = uiState.value.epg[channel.id],
+            favorite = uiState.value.favorites.any { it.id == channel.id },
             onToggleFavorite = { viewModel.toggleFavorite(channel) },
             onClick = { viewModel.setCurrentChannel(channel) }
         )

@@ -277,10 +277,10 @@ class LiveTvViewModel(app: Application) : AndroidViewModel(app) {
             val channels = filterKids(fetched)
             // An already set current channel, such as the last one restored from prefs, is kept;
             // the first listed channel is only a fallback when none is set.
-            val first = _state.value.currentChannel ?: channels.firstOrNull()
+            val current = _state.value.currentChannel ?: channels.firstOrNull()
             _state.value = _state.value.copy(
                 channels = channels, isSearching = false,
-                currentChannel = first,
+                currentChannel = current,
             )
             fetchEpg(channels)
         }

@@ -334,7 +334,7 @@ private fun HomeContent(
         val feedRows = list.filter { it.id != "top10" }
         // Section ids are used as LazyColumn keys, and the list throws on duplicate keys, so ids
         // must be unique within feedRows.
-        items(feedRows.size, key = ItemKeyAt({ it.id }, feedRows), contentType = ItemContentTypeAt(NullItemKey, feedRows)) { index ->
+        items(feedRows.size, key = ItemKeyAt({ it.id }, feedRows), contentType = ItemContentTypeAt(NullItemContentType, feedRows)) { index ->
             HomeSectionRow(
                 section = feedRows[index],
                 onItemClick = onItemClick,

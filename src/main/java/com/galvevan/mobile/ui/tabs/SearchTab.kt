@@ -177,7 +177,7 @@ fun SearchTab(
                     recent = recent,
                     rows = idleRows,
                     onRecentClick = viewModel::onQueryChanged,
-                    onClearRecent = { scope.launch { clearVoiceSearchHistory(context) } },
+                    onClearRecent = { scope.launch { clearSearchHistory(context) } },
                     onItemClick = onItemClick,
                 )
                 is SearchUiState.Searching -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -251,7 +251,7 @@ private fun IdleContent(
         items(
             rows.size,
             key = IdleContentKey({ it.id }, rows),
-            contentType = IdleContentContentType(IdleContentNullKey, rows),
+            contentType = IdleContentContentType(IdleContentNullContentType, rows),
         ) { i -> section(this, i) }
         item(key = "bottom-spacer") { Spacer(Modifier.height(24.dp)) }
     }
@@ -276,7 +276,7 @@ private fun ResultsGrid(
             list.size,
             key = ResultsGridKey({ it.id }, list),
             span = ResultsGridSpan({ GridItemSpan(1) }, list),
-            contentType = ResultsGridContentType(ResultsGridNullKey, list),
+            contentType = ResultsGridContentType(ResultsGridNullContentType, list),
         ) { i -> cell(this, i) }
     }
 }

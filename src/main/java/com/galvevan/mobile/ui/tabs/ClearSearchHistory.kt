@@ -7,6 +7,6 @@ import com.galvevan.mobile.data.SearchHistory
 /**
  * Suspends until SearchHistory.clear returns, so it must be called from a coroutine.
  */
-internal suspend fun clearVoiceSearchHistory(context: Context) {
+internal suspend fun clearSearchHistory(context: Context) {
     SearchHistory.clear(context)
 }
