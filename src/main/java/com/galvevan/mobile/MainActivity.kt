@@ -100,8 +100,6 @@ fun GalvevanApp(model: AppViewModel) {
         is AppScreen.Splash -> SplashScreen(model::onSplashAnimDone)
         is AppScreen.Login -> LoginScreen(state, model)
         is AppScreen.ProfilePicker -> ProfilePickerScreen(model)
-        // `screen` is smart-cast to AppScreen.Home, which carries the concrete
-        // User — no downcast needed.
         is AppScreen.Home -> key(state.profileEpoch) {
             // A new profileEpoch drops everything remembered inside this scaffold, even when
             // screen.user is the same; a new user with the same epoch does not reset it here.

@@ -62,12 +62,12 @@ object CapabilityProbe {
         }
 
         // A failed probe is still stored under the current schema version, so the fallback from
-        // emptyShell is reused on later launches until invalidate runs or PROBE_SCHEMA_VERSION
+        // fallbackCaps is reused on later launches until invalidate runs or PROBE_SCHEMA_VERSION
         // changes.
         val fresh = runCatching { probe(context).toString() }
             .getOrElse {
                 Log.w(TAG, "probe failed, emitting empty caps", it)
-                emptyShell().toString()
+                fallbackCaps().toString()
             }
 
         // apply() writes to disk asynchronously. Later reads of these prefs in this process
@@ -154,7 +154,7 @@ object CapabilityProbe {
      * The fallback assumes H.264, AAC, the four always-on containers and 1920x1080. It has none of
      * the keys avc10, mpeg4, truehd or avi that probe writes.
      */
-    private fun emptyShell(): JSONObject = JSONObject().also { obj ->
+    private fun fallbackCaps(): JSONObject = JSONObject().also { obj ->
         obj.put("v", JSONObject().put("h264", true).put("hevc", false).put("av1", false).put("vp9", false))
         obj.put("hdr", false)
         obj.put("v10", false)
@@ -306,7 +306,8 @@ object CapabilityProbe {
     private fun audioSupport(context: Context): AudioCaps {
         // MediaCodecList では passthrough 経由のコーデックは検出されない。
         // codec ベースと HDMI 出力の passthrough encoding の両方を見て立てる。
-        var ac3 = false; var eac3 = false;
+        var ac3 = false
+        var eac3 = false
         var aac = false
         var dts = false
         var opus = false

@@ -41,7 +41,6 @@ object GalvevanClient {
                 if (!token.isNullOrEmpty()) {
                     r.header("Authorization", "Bearer $token")
                 }
-                // Sign the timestamp, method and path of every request.
                 val unsigned = r.build()
                 // Signing runs after every header is set. Only the timestamp, method and encoded
                 // path are signed, not the query string or body.

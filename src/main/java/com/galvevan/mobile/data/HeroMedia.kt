@@ -2,9 +2,7 @@ package com.galvevan.mobile.data
 
 import com.google.gson.annotations.SerializedName
 
-/**
- * JSON keys "trailer" and "logo" feed these fields, so properties rename freely.
- */
+/** Hero extras of an item: trailer key, logo, rating and cast. */
 data class HeroMedia(
     @SerializedName("trailer") val trailerKey: String?,
     @SerializedName("logo") val logoPath: String?,

@@ -1,10 +1,8 @@
 package com.galvevan.mobile.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import java.lang.reflect.Type
 
 /**
  * Preferencias locales de Live TV: favoritos, recientes, último canal

@@ -3,8 +3,11 @@ package com.galvevan.mobile.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+internal val Context.searchHistoryStore by preferencesDataStore(name = "search_history")
 
 /**
  * Recent search queries, kept in DataStore so they survive app restarts.

@@ -3,10 +3,18 @@ package com.galvevan.mobile.data
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * The delegate gives one DataStore per process for the "trailer_prefs" file.
+ */
+internal val Context.trailerPrefStore: DataStore<Preferences> by preferencesDataStore(name = "trailer_prefs")
 
 /**
  * 预告片偏好 + 网络类型判定。

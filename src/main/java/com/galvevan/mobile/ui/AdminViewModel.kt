@@ -125,9 +125,9 @@ class AdminViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Cambia el cupo de dispositivos de una cuenta: null = límite por defecto. */
     fun setDeviceLimit(user: AdminUserDto, limit: Int?) {
-        val what = if (limit == null) "\"${user.username}\": límite por defecto"
-                   else "\"${user.username}\": $limit dispositivo${if (limit == 1) "" else "s"}"
-        action(what) { api ->
+        val message = if (limit == null) "\"${user.username}\": límite por defecto"
+                      else "\"${user.username}\": $limit dispositivo${if (limit == 1) "" else "s"}"
+        action(message) { api ->
             api.adminSetDeviceLimit(user.id, DeviceLimitBody(limit))
             refreshUsers(api)
         }

@@ -148,7 +148,7 @@ fun DlnaCastDialog(
                 DlnaPhase.Playing -> RemoteBody(
                     state = state,
                     onPlayPause = viewModel::togglePlayPause,
-                    onBack = { viewModel.seekBy(-10) },
+                    onRewind = { viewModel.seekBy(-10) },
                     onForward = { viewModel.seekBy(10) },
                     onStop = { viewModel.stopCast(); onDismiss() },
                 )
@@ -231,7 +231,7 @@ private fun PickerBody(
         if (galvevanDevices.isNotEmpty()) {
             SectionLabel("Con la app Galvevan")
             galvevanDevices.forEach { info ->
-                CastRow(
+                DeviceRow(
                     icon = Icons.Filled.Tv,
                     name = info.deviceName.ifBlank { "Dispositivo" },
                     subtitle = info.deviceType?.replaceFirstChar { it.uppercase() },
@@ -245,7 +245,7 @@ private fun PickerBody(
             if (hasPrevious) Spacer(Modifier.height(10.dp))
             SectionLabel("Chromecast")
             castRoutes.forEach { route ->
-                CastRow(
+                DeviceRow(
                     icon = Icons.Filled.Cast,
                     name = route.name,
                     subtitle = null,
@@ -258,7 +258,7 @@ private fun PickerBody(
             if (hasPrevious) Spacer(Modifier.height(10.dp))
             SectionLabel("Otras TVs (DLNA)")
             renderers.forEach { r ->
-                CastRow(
+                DeviceRow(
                     icon = Icons.Filled.Tv,
                     name = r.friendlyName,
                     subtitle = null,
@@ -286,7 +286,7 @@ private fun SectionLabel(text: String) {
 }
 
 @Composable
-private fun CastRow(icon: ImageVector, name: String, subtitle: String?, onClick: () -> Unit) {
+private fun DeviceRow(icon: ImageVector, name: String, subtitle: String?, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -307,11 +307,10 @@ private fun CastRow(icon: ImageVector, name: String, subtitle: String?, onClick:
         // pushing the trailing cast icon off the row.
         Column(Modifier.weight(1f)) {
             Text(name, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            val sub = subtitle
             // Both null and blank subtitles are skipped, so a row without one keeps its
             // single-line height.
-            if (!sub.isNullOrBlank()) {
-                Text(sub, color = KnMutedGray, fontSize = 11.sp)
+            if (!subtitle.isNullOrBlank()) {
+                Text(subtitle, color = KnMutedGray, fontSize = 11.sp)
             }
         }
         Icon(Icons.Filled.Cast, null, Modifier.size(18.dp), tint = KnBrandOrange)
@@ -355,7 +354,7 @@ private fun ConnectingBody(name: String) {
 private fun RemoteBody(
     state: DlnaCastUiState,
     onPlayPause: () -> Unit,
-    onBack: () -> Unit,
+    onRewind: () -> Unit,
     onForward: () -> Unit,
     onStop: () -> Unit,
 ) {
@@ -407,7 +406,7 @@ private fun RemoteBody(
             horizontalArrangement = Arrangement.spacedBy(20.dp, Alignment.CenterHorizontally),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            RemoteControl(Icons.Filled.Replay10, "Atrás 10s", onBack)
+            RemoteControl(Icons.Filled.Replay10, "Atrás 10s", onRewind)
             // Play/Pausa prominente naranja.
             Box(
                 modifier = Modifier
@@ -451,7 +450,7 @@ private fun RemoteControl(icon: ImageVector, desc: String, onClick: () -> Unit) 
 @Composable
 private fun ErrorBody(message: String, onRetry: () -> Unit) {
     Column {
-        // Fixed error red taken from no theme getter, unlike the other colors here.
+        // Fixed error red, not a theme colour.
         Text(message, color = Color(0xFFE05B5B), fontSize = 14.sp)
         Spacer(Modifier.height(8.dp))
         TextButton(onClick = onRetry, contentPadding = PaddingValues(0.dp)) {

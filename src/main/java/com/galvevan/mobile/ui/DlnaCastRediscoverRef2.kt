@@ -1,12 +1,12 @@
 package com.galvevan.mobile.ui
 
 internal class DlnaCastRediscoverRef2(
-    private val receiver: Any,
+    private val receiver: DlnaCastViewModel,
 ) : () -> Unit {
     /**
-     * Casting receiver throws ClassCastException unless it is a DlnaCastViewModel.
+     * Calls rediscover on the given view model.
      */
     override fun invoke() {
-        (receiver as DlnaCastViewModel).rediscover()
+        receiver.rediscover()
     }
 }

@@ -1,12 +1,12 @@
 package com.galvevan.mobile.ui
 
 /**
- * Same target as DlnaCastRediscoverRef; receiver is typed Any and checked only when invoked.
+ * Same target as DlnaCastRediscoverRef: calls rediscover on the given view model.
  */
 internal class DlnaCastRediscoverRef3(
-    private val receiver: Any,
+    private val receiver: DlnaCastViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        (receiver as DlnaCastViewModel).rediscover()
+        receiver.rediscover()
     }
 }

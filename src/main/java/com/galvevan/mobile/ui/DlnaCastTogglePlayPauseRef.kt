@@ -1,13 +1,12 @@
 package com.galvevan.mobile.ui
 
 internal class DlnaCastTogglePlayPauseRef(
-    private val receiver: Any,
+    private val receiver: DlnaCastViewModel,
 ) : () -> Unit {
     /**
-     * receiver is held as Any and cast on each call, throwing ClassCastException if it is another
-     * type.
+     * Calls togglePlayPause on the given view model.
      */
     override fun invoke() {
-        (receiver as DlnaCastViewModel).togglePlayPause()
+        receiver.togglePlayPause()
     }
 }

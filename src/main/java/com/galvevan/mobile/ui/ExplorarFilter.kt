@@ -37,3 +37,10 @@ enum class ExplorarFilter(val label: String, val test: (MediaItem) -> Boolean) {
         },
     ),
 }
+
+/**
+ * A null or non-numeric year becomes Int.MAX_VALUE, so "1998" gives 1998 but a missing year never
+ * passes any "<= 2005" check.
+ */
+internal fun MediaItem.yearAsInt(): Int =
+    year?.toIntOrNull() ?: Int.MAX_VALUE

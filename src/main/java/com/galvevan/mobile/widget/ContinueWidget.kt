@@ -40,6 +40,9 @@ import com.galvevan.mobile.R
 import com.galvevan.mobile.data.WidgetCache
 import com.galvevan.mobile.data.WidgetItem
 import com.galvevan.mobile.data.tmdbImageUrl
+import com.galvevan.mobile.ui.theme.KnBrandOrange
+import com.galvevan.mobile.ui.theme.KnDeepBlack
+import com.galvevan.mobile.ui.theme.KnMutedGray
 
 /**
  * "Continuar viendo" widget: up to 3 cached titles with thumbnails, each
@@ -68,14 +71,14 @@ class ContinueWidget : GlanceAppWidget() {
         Column(
             GlanceModifier
                 .fillMaxSize()
-                .background(ColorProvider(Color(0xFF101216)))
+                .background(ColorProvider(KnDeepBlack))
                 .cornerRadius(20.dp)
                 .padding(14.dp),
         ) {
             Text(
                 text = "Continuar viendo",
                 style = TextStyle(
-                    color = ColorProvider(Color(0xFFFF7A1A)),
+                    color = ColorProvider(KnBrandOrange),
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                 ),
@@ -84,7 +87,7 @@ class ContinueWidget : GlanceAppWidget() {
             if (items.isEmpty()) {
                 Text(
                     text = "Abrí Galvevan para cargar tus títulos",
-                    style = TextStyle(color = ColorProvider(Color(0xFF9AA0A8)), fontSize = 12.sp),
+                    style = TextStyle(color = ColorProvider(KnMutedGray), fontSize = 12.sp),
                 )
             } else {
                 items.forEach { item ->
@@ -141,7 +144,7 @@ class ContinueWidget : GlanceAppWidget() {
                                 Text(
                                     text = "${item.progressPct}% visto",
                                     style = TextStyle(
-                                        color = ColorProvider(Color(0xFF9AA0A8)),
+                                        color = ColorProvider(KnMutedGray),
                                         fontSize = 10.sp,
                                     ),
                                 )

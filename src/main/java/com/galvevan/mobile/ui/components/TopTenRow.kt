@@ -122,12 +122,12 @@ private fun BigRankNumber(rank: Int) {
             // 135.
             val textHeight = fillResult.size.height * 0.9f
             val baseleft = 0f
-            val bottomMargin = size.height - textHeight
+            val textTop = size.height - textHeight
 
             // 뒤(background) 숫자 (검정 채움)
             drawText(
                 textLayoutResult = fillResult,
-                topLeft = Offset(baseleft, bottomMargin)
+                topLeft = Offset(baseleft, textTop)
             )
             // 앞(foreground) 숫자 (흰색 테두리) -- stroke를 스타일로 명시 지정
             val sw = 4f
@@ -135,7 +135,7 @@ private fun BigRankNumber(rank: Int) {
             // the black digit.
             drawText(
                 textLayoutResult = strokeResult,
-                topLeft = Offset(baseleft + 2f, bottomMargin),
+                topLeft = Offset(baseleft + 2f, textTop),
                 color = Color.White,
                 drawStyle = Stroke(width = sw)
             )

@@ -1,8 +1,0 @@
-package com.galvevan.mobile.ui
-
-/**
- * Yields null for every item; its type allows no other result.
- */
-object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}

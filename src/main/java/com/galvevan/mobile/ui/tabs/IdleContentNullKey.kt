@@ -1,9 +1,0 @@
-package com.galvevan.mobile.ui.tabs
-
-// Default content type: no item declares one.
-object IdleContentNullKey : (Any?) -> Any? {
-    /**
-     * Returns null for every item, so all items share one content type.
-     */
-    override fun invoke(item: Any?): Nothing? = null
-}
